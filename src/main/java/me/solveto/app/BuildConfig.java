@@ -1,0 +1,5 @@
+package me.solveto.app;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
