@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Facebook SDK, the client of a sign-in service that can't be reached here.
+ */
+package com.facebook;
+
+public enum SessionState {
+	CREATED,
+	OPENED,
+	OPENED_TOKEN_UPDATED
+}

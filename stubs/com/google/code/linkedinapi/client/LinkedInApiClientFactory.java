@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the linkedin-j client of LinkedIn, a sign-in service that can't be reached here.
+ */
+package com.google.code.linkedinapi.client;
+
+import com.google.code.linkedinapi.client.oauth.LinkedInAccessToken;
+
+public class LinkedInApiClientFactory {
+
+	private LinkedInApiClientFactory() {
+	}
+
+	public static LinkedInApiClientFactory newInstance(String consumerKey, String consumerSecret) {
+		return new LinkedInApiClientFactory();
+	}
+
+	public LinkedInApiClient createLinkedInApiClient(LinkedInAccessToken accessToken) {
+		return new LinkedInApiClient(accessToken);
+	}
+}
