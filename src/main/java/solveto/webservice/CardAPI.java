@@ -161,7 +161,7 @@ public class CardAPI {
 		    WebServiceManager wsm = new WebServiceManager();
 		    String url = URL_V4_AUTH + ASSOCIATE;
 		    
-		    List<NameValuePair> params = new ArrayList<NameValuePair>(3);
+		    ArrayList<NameValuePair> params = new ArrayList<NameValuePair>(3);
 		    params.add(new BasicNameValuePair(USER_EMAIL, UserSession.email));
 		    params.add(new BasicNameValuePair(AUTH_TOKEN, UserSession.oauthToken));
 		    params.add(new BasicNameValuePair(UID, cardUid));

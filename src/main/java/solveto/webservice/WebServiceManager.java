@@ -63,6 +63,15 @@ public class WebServiceManager {
     }
 
     /**
+     * The system property solveto.server, when set, takes the place of the scheme and host of
+     * the addresses that the API classes give.
+     */
+    static String serverUrl(String url) {
+        String server = System.getProperty("solveto.server");
+        return server == null ? url : url.replaceFirst("^https?://[^/]+", server);
+    }
+
+    /**
      * Send a GET request to the API
      * @param url API url
      * @return Returns the body of the response in string format
@@ -86,7 +95,7 @@ public class WebServiceManager {
 
 
         HttpClient httpclient = new DefaultHttpClient(httpParameters);
-        HttpGet httpRequest = new HttpGet(url);
+        HttpGet httpRequest = new HttpGet(serverUrl(url));
 
         HttpResponse response = httpclient.execute(httpRequest);
         HttpEntity entity = response.getEntity();
@@ -124,7 +133,7 @@ public class WebServiceManager {
 
         HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
-        HttpPost httppost = new HttpPost(url);
+        HttpPost httppost = new HttpPost(serverUrl(url));
         httppost.setEntity(sendEntity);
 
         HttpResponse response = httpclient.execute(httppost);
@@ -159,7 +168,7 @@ public class WebServiceManager {
 
         HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
-        HttpDeleteWithBody http = new HttpDeleteWithBody(url);
+        HttpDeleteWithBody http = new HttpDeleteWithBody(serverUrl(url));
 
         try {
             http.setEntity(new UrlEncodedFormEntity(params));
@@ -194,7 +203,7 @@ public class WebServiceManager {
 
         HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
-        HttpPut httpput = new HttpPut(url);
+        HttpPut httpput = new HttpPut(serverUrl(url));
         httpput.setEntity(sendEntity);
 
         HttpResponse response = httpclient.execute(httpput);
