@@ -130,10 +130,11 @@ public class POPBookAdapter extends BaseAdapter implements Filterable {
 		viewHolder.tvName.setText(contactCard.getName());
 		viewHolder.tvCompany.setText(contactCard.getCompany());
 
-		// The note icon is only ever made visible here, never hidden, so a recycled row can keep a
-		// note icon from an earlier contact.
+		// The note icon shows only for a contact with a note; a recycled row hides it again.
 		if (contactCard.getNote() != null && !contactCard.getNote().isEmpty()) {
 			viewHolder.ivNote.setVisibility(View.VISIBLE);
+		} else {
+			viewHolder.ivNote.setVisibility(View.GONE);
 		}
 
 		// A null favorite flag counts as not favorite.
