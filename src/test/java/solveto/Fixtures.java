@@ -37,7 +37,9 @@ public class Fixtures {
 		UserSession.logged = false;
 		Application app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putBoolean("eula_" + app.getString(R.string.eula_version), eulaAccepted).commit();
+				.putBoolean("eula_" + app.getString(R.string.eula_version), eulaAccepted)
+				// The create-account prompt is off ("never") unless a test turns it on.
+				.putBoolean("SHOW_CREATE_ACCOUNT", false).commit();
 		return app;
 	}
 

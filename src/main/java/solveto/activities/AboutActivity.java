@@ -2,7 +2,7 @@
  * Shows an about screen built from a preference resource, where each preference acts as a button:
  * play a video, show the description dialog, open the website, show the terms dialog, or sign out.
  * onCreate inflates the preferences, looks them up, attaches click listeners and fills summaries,
- * in that order. Signing out clears the shared UserSession flag, blanks the saved auto-login
+ * in that order. Signing out clears the shared UserSession, blanks the saved auto-login
  * values, deletes every personal card's image files and database rows, and returns RESULT_OK to
  * the caller. Leaving by the home icon, back key or sign-out always plays the same left-to-right
  * slide animation.
@@ -148,8 +148,10 @@ public class AboutActivity extends SherlockPreferenceActivity {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 
-				// Clears the login flag before the stored credentials and local cards are removed.
+				// Clears the session before the stored credentials and local cards are removed.
 				UserSession.logged = false;
+				UserSession.oauthToken = null;
+				UserSession.email = null;
 				removeLoginPref();
 				cleanPersonalCardsDB();
 

@@ -147,14 +147,13 @@ public class FacebookConnectActivity extends SherlockActivity {
 			public void run() {
 				try {
 					responseBody = UserAPI.signInFacebook(UserSession.email, uid);
-					// The logged flag is set before the response is parsed, so it stays true even
-					// if the body has no token.
-					UserSession.logged = true;
-					parseResponse();
-					saveToken();
-					// RESULT_OK is set only on this path; any caught exception finishes with the
-					// default result.
-					setResult(Activity.RESULT_OK);
+					// RESULT_OK is set only when the server accepted the login; a refusal or any
+					// caught exception finishes with the default result.
+					if (parseResponse()) {
+						UserSession.logged = true;
+						saveToken();
+						setResult(Activity.RESULT_OK);
+					}
 				} catch (InternalServerErrorException e) {
 					runOnUiThread(new Runnable() {
 						@Override
@@ -196,9 +195,9 @@ public class FacebookConnectActivity extends SherlockActivity {
 				}
 			}
 			
-			// Only a code of 0 replaces the token and email; other codes keep the values set
-			// before the call, and malformed JSON is only logged.
-			private void parseResponse() {
+			// Only a code of 0 replaces the token and email and returns true; otherwise the email
+			// set before the call is cleared, and malformed JSON is only logged.
+			private boolean parseResponse() {
 				try {
 					JSONObject json = new JSONObject(responseBody);
 					if (json != null) {
@@ -207,11 +206,14 @@ public class FacebookConnectActivity extends SherlockActivity {
 							JSONObject jsonUser = json.getJSONObject("content").getJSONObject("user");
 			    	    	UserSession.oauthToken = jsonUser.getString("authentication_token");
 			    	    	UserSession.email = jsonUser.getString("email");
+			    	    	return true;
 						}
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				UserSession.email = null;
+				return false;
 			}
 			
 		}).start();

@@ -211,8 +211,9 @@ public class LoginActivity extends SherlockActivity {
 
 									@Override
 									public void run() {
-										sendServer(person);
-										LoginActivity.this.setResult(RESULT_OK);
+										if (sendServer(person)) {
+											LoginActivity.this.setResult(RESULT_OK);
+										}
 										LoginActivity.this.runOnUiThread(new Runnable() {
 
 											@Override
@@ -289,9 +290,11 @@ public class LoginActivity extends SherlockActivity {
 						return false;
 					} finally {
 						progressDialog.cancel();
-						LoginActivity.this.finish();
 					}
-					parseResponse(response);
+					if (!parseResponse(response)) {
+						UserSession.email = null;
+						return false;
+					}
 					UserSession.logged = true;
 					saveToken();
 					return res;
@@ -306,7 +309,7 @@ public class LoginActivity extends SherlockActivity {
 					progressDialog.show();
 				}
 
-				private void parseResponse(String response) {
+				private boolean parseResponse(String response) {
 					try {
 						JSONObject json = new JSONObject(response);
 						if (json != null) {
@@ -317,12 +320,13 @@ public class LoginActivity extends SherlockActivity {
 								JSONObject json_user = json_content.getJSONObject("user");
 								UserSession.oauthToken = json_user.getString("authentication_token");
 								UserSession.email = json_user.getString("email");
-								break;
+								return true;
 							}
 						}
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 					}
+					return false;
 				}
 
 				private void saveToken() {

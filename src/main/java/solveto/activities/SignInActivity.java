@@ -92,9 +92,9 @@ public class SignInActivity extends SherlockActivity {
 		if (responseBody != null) {
 			Request req = ResponseParser.parseResponse(responseBody);
 			UserSession.oauthToken = req.getAuthToken();
-			// A code of 1 means the credentials were refused, and a fixed wrong_id message is
-			// shown; any other code is treated as success.
-			if(req.getCode()==1){
+			// Only a code of 0 is a success; any other code means the credentials were refused,
+			// and a fixed wrong_id message is shown.
+			if(req.getCode()!=0){
 				Toast.makeText(this, getString(R.string.wrong_id), Toast.LENGTH_LONG)
 					.show();
 			}else{

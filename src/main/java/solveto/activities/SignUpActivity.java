@@ -31,7 +31,6 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.io.IOException;
-import java.util.Locale;
 
 import me.solveto.app.R;
 
@@ -257,9 +256,7 @@ public class SignUpActivity extends SherlockActivity {
 						&& edPassword.getText().length() > 0
 						&& edCpassword.getText().length() > 0) {
 					if (!edPassword.getText().toString()
-							.toLowerCase(Locale.getDefault())
-							.equals(edCpassword.getText().toString()
-							.toLowerCase(Locale.getDefault()))) {
+							.equals(edCpassword.getText().toString())) {
 						// When this comparison fails, the pwd_same dialog is shown and no request
 						// is made.
 						createDialog(getString(R.string.pwd_same));
@@ -330,7 +327,7 @@ public class SignUpActivity extends SherlockActivity {
 														.show();
 											}
 										});
-									} catch (IOException e) {
+									} catch (IOException | UnauthorizedException e) {
 										runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
@@ -343,7 +340,6 @@ public class SignUpActivity extends SherlockActivity {
 											}
 
 										});
-									} catch (UnauthorizedException e) {
 									}
 
 								}
