@@ -1006,8 +1006,6 @@ public class ContactCardActivity extends SherlockActivity {
 				Drawable imgProfile = Drawable.createFromPath(filePath
 						.toString());
 				bmimg = ((BitmapDrawable) imgProfile).getBitmap();
-				bmimg = BitmapFactory.decodeResource(getResources(),
-						R.drawable.default_picture);
 				bmimg.compress(Bitmap.CompressFormat.PNG, 0, bos);
 			}
 

@@ -108,30 +108,42 @@ public class GroupActivity extends SherlockActivity {
 				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
-						DAOGroup dao = DAOGroup.getInstance(GroupActivity.this);
-						// Locking the shared DAO instance keeps another thread from closing the
-						// database between open and close.
-						synchronized(dao) {
-							dao.open();
-							grp = dao.getGroupWithId(grp.getId());
-							dao.close();
-						}
-						DAOContactCard daoC = DAOContactCard.getInstance(GroupActivity.this);
-						synchronized(daoC) {
-							daoC.open();
-							// The group reloaded by id is enriched here with its contacts before
-							// the list is rebuilt.
-							grp = daoC.getContactsFromGroup(grp);
-							daoC.close();
-						}
-						// The title count set in initSherlock is not updated here and keeps the
-						// count from when the screen opened.
-						initList();
+						reload();
 					}
 				});
 				dialog.show();
 			}
 		});
+	}
+
+	/**
+	 * Coming back from a contact, which may have been deleted or taken out of the group.
+	 */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		reload();
+	}
+
+	private void reload() {
+		DAOGroup dao = DAOGroup.getInstance(GroupActivity.this);
+		// Locking the shared DAO instance keeps another thread from closing the
+		// database between open and close.
+		synchronized(dao) {
+			dao.open();
+			grp = dao.getGroupWithId(grp.getId());
+			dao.close();
+		}
+		DAOContactCard daoC = DAOContactCard.getInstance(GroupActivity.this);
+		synchronized(daoC) {
+			daoC.open();
+			// The group reloaded by id is enriched here with its contacts before
+			// the list is rebuilt.
+			grp = daoC.getContactsFromGroup(grp);
+			daoC.close();
+		}
+		initSherlock();
+		initList();
 	}
 
 	private void getExtra() {

@@ -74,7 +74,7 @@ public class GroupEditActivity extends SherlockActivity
 			public void onClick(View v)
 			{
 				// Get the name of the group
-				String grpName = etName.getText().toString();
+				String grpName = etName.getText().toString().trim();
 
 				// Name can't be empty
 				if (grpName.isEmpty())

@@ -106,10 +106,11 @@ public class GroupAdapter extends BaseAdapter {
             viewHolder.tvContacts.setText(grp.getContacts().size() + " " + context.getString(R.string.home_popbook_contacts));
         }
 
-        // The note icon is only ever made visible here, never hidden, so a recycled row from a
-        // group with a note keeps showing the icon.
+        // The note icon shows only for a group with a note; a recycled row hides it again.
         if (grp.getNote() != null && !grp.getNote().isEmpty()) {
             viewHolder.ivNote.setVisibility(View.VISIBLE);
+        } else {
+            viewHolder.ivNote.setVisibility(View.GONE);
         }
 
         viewHolder.tvName.setTypeface(fontRoboto);

@@ -454,6 +454,7 @@ public class POPBookAdapter extends BaseAdapter implements Filterable {
 		this.list = list;
 		if (this.list == null)
 			this.list = new ArrayList<ContactCard>();
+		sortList();
 		notifyDataSetChanged();
 	}
 

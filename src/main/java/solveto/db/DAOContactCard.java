@@ -144,8 +144,7 @@ public class DAOContactCard extends DAOBase {
             // Only the numeric id is concatenated into the SQL, so no quoting is needed.
             String strFilter = "_id" + "=" + id;
             Cursor cursor = db.query("popbook", this.allColumnsPOPBook, strFilter, null, null, null, null);
-            // Returns null when no row has this id. getContactsFromGroup can therefore add null
-            // entries for dangling group links.
+            // Returns null when no row has this id.
             if(cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 res = cursorToInvitPopBook(cursor);
@@ -415,7 +414,9 @@ public class DAOContactCard extends DAOBase {
     private ArrayList<Integer> getGroupContacts(Group group) {
         ArrayList<Integer> res = new ArrayList<>();
         // The group id is concatenated as a number, and an id with no links returns an empty list.
-        String strFilter = "id_group"+"=" + group.getId();
+        // Links to contacts deleted, or flagged deleted, are left out.
+        String strFilter = "id_group"+"=" + group.getId()
+                + " AND id_contact IN (SELECT _id FROM popbook WHERE (deleted IS NULL) OR (deleted == 0))";
         Cursor cursor = this.db.query("group_contact",
                 new String[] {"id_contact"},
                 strFilter, null, null, null, null);

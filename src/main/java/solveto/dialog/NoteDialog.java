@@ -87,6 +87,7 @@ public class NoteDialog extends Dialog {
                 // The note is read before the database call, so the same string is both stored and
                 // shown in tvText.
                 String newNote = etText.getText().toString();
+                contact.setNote(newNote);
                 DAOContactCard daoC = DAOContactCard.getInstance(context);
                 // Open, update and close run while holding the DAO singleton's lock, so other code
                 // that locks on that instance cannot close the DAO in the middle of this update.

@@ -62,6 +62,14 @@ public class SyncDialog extends Dialog {
                 SyncDialog.this.dismiss();
             }
         });
+        // Cancel stops the sync where it stands.
+        btnCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                thread.interrupt();
+                SyncDialog.this.dismiss();
+            }
+        });
     }
 
     private void initWidgets() {

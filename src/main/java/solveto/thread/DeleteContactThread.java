@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import java.util.ArrayList;
 
+import solveto.exception.UnauthorizedException;
 import solveto.session.UserSession;
 import solveto.webservice.SynchronizeAPI;
 
@@ -29,12 +30,14 @@ public class DeleteContactThread extends Thread{
             try {
                 String responseBody = SynchronizeAPI.deleteContact(uids);
 
-                // The server reports an expired session as the body "401"; any other body, and
-                // every exception, is ignored.
+                // The server reports an expired session as the body "401" or as HTTP 401; any
+                // other body, and every other exception, is ignored.
                 if(responseBody.equals("401")){
                     context.sendBroadcast(intentBroadcast401); //On previent l'utilisateur que la session oauth a expiré
                 }
 
+            } catch (UnauthorizedException e) {
+                context.sendBroadcast(intentBroadcast401);
             } catch (Exception e) {
             }
         }

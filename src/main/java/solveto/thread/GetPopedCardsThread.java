@@ -2,6 +2,8 @@ package solveto.thread;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import java.io.IOException;
@@ -58,21 +60,32 @@ public class GetPopedCardsThread extends Thread {
             this.context.sendBroadcast(intentBroadcast);
         }
         catch (InternalServerErrorException e){
-            // Toast is called from this worker thread, not the main thread.
-            Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_LONG).show();
+            toast(R.string.server_error);
         }
         catch (ServiceUnavailableException e){
-            Toast.makeText(context, context.getString(R.string.http_error_503), Toast.LENGTH_LONG).show();
+            toast(R.string.http_error_503);
         }
         catch (GatewayTimeOutException e){
-            Toast.makeText(context, context.getString(R.string.http_error_504), Toast.LENGTH_LONG).show();
+            toast(R.string.http_error_504);
         }
         catch (IOException e){
-            Toast.makeText(context, context.getString(R.string.error_communicate_server), Toast.LENGTH_LONG).show();
+            toast(R.string.error_communicate_server);
         } catch (UnauthorizedException e) {
-            Toast.makeText(context, context.getString(R.string.pls_reconnect), Toast.LENGTH_LONG).show();
+            toast(R.string.pls_reconnect);
         }
 
+    }
+
+    /**
+     * The toast is shown from the main thread, as this thread has no looper.
+     */
+    private void toast(final int text) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, context.getString(text), Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     /**
@@ -83,7 +96,7 @@ public class GetPopedCardsThread extends Thread {
         // Cards parsed without a uid are skipped silently.
         ContactCard newContact = JSONParser.parseContactCard(responseBody);
 
-        if(newContact.getUID() != null){
+        if(!newContact.getUID().isEmpty()){
             //Enregistrement dans l'appareil si la carte n'y existe pas déjà
             DAOContactCard daoC = DAOContactCard.getInstance(context);
             // The DAO singleton is locked so open, check, insert and close run as one unit against

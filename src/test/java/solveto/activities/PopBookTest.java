@@ -1,0 +1,338 @@
+package solveto.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+import me.solveto.app.R;
+
+import server.StubServer;
+import solveto.Fixtures;
+import solveto.db.ContactCard;
+import solveto.db.DAOContactCard;
+import solveto.db.DAOGroup;
+import solveto.db.DAOPersonalCard;
+import solveto.db.Group;
+import solveto.db.JSONParser;
+import solveto.db.Medium;
+import solveto.db.PersonalCard;
+import solveto.session.UserSession;
+import solveto.webservice.CardAPI;
+import solveto.webservice.PoppingAPI;
+import solveto.webservice.SynchronizeAPI;
+
+/** The POP book, its contacts and groups, from the home screen as a user goes, with the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class PopBookTest {
+	private Context c;
+	private StubServer server;
+	private HomeActivity home;
+
+	@Before
+	public void setUp() throws Exception {
+		c = Fixtures.reset(true);
+		server = StubServer.start(0);
+		System.setProperty("solveto.server", server.baseUrl());
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("solveto.server");
+		server.stop();
+	}
+
+	// ---- helpers ----
+
+	private static void until(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.call())
+				return;
+			Thread.sleep(25);
+		}
+		fail("timed out");
+	}
+
+	private ContactCard store(String uid, String first, String last, String company, String date, String place) {
+		ContactCard card = new ContactCard();
+		card.setUID(uid);
+		card.setFirstName(first);
+		card.setLastName(last);
+		card.setCompany(company);
+		card.setDate(date);
+		card.setPlace(place);
+		DAOContactCard dao = DAOContactCard.getInstance(c);
+		dao.open();
+		dao.createContactWithoutDate(card);
+		card = dao.getContactWithUid(uid);
+		dao.close();
+		return card;
+	}
+
+	private ContactCard load(String uid) {
+		DAOContactCard dao = DAOContactCard.getInstance(c);
+		dao.open();
+		ContactCard card = dao.getContactWithUid(uid);
+		dao.close();
+		return card;
+	}
+
+	private Group group(String name, ContactCard... members) {
+		Group g = new Group();
+		g.setName(name);
+		DAOGroup dao = DAOGroup.getInstance(c);
+		dao.open();
+		dao.create(g);
+		g = dao.getAll().get(dao.getAll().size() - 1);
+		for (ContactCard m : members)
+			dao.addContactToGroup(m, g);
+		dao.close();
+		return g;
+	}
+
+	private ArrayList<Group> groups() {
+		DAOGroup dao = DAOGroup.getInstance(c);
+		dao.open();
+		ArrayList<Group> all = dao.getAll();
+		dao.close();
+		return all;
+	}
+
+	private static void logIn() {
+		UserSession.email = "anna@example.com";
+		UserSession.oauthToken = "anna-token";
+		UserSession.logged = true;
+	}
+
+	private ActionMenuItem item(int id) {
+		return new ActionMenuItem(c, 0, id, 0, 0, "");
+	}
+
+	private HomeActivity home() {
+		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		return home;
+	}
+
+	private static ListView list(Activity a, int id) {
+		ListView lv = (ListView) a.findViewById(id);
+		shadowOf(lv).populateItems();
+		return lv;
+	}
+
+	private static String rowName(ListView lv, int row, int id) {
+		return ((TextView) lv.getChildAt(row).findViewById(id)).getText().toString();
+	}
+
+	private static String text(Object activityOrDialog, int id) {
+		View v = activityOrDialog instanceof Activity ? ((Activity) activityOrDialog).findViewById(id) : ((Dialog) activityOrDialog).findViewById(id);
+		return ((TextView) v).getText().toString();
+	}
+
+	private static void click(Object activityOrDialog, int id) {
+		View v = activityOrDialog instanceof Activity ? ((Activity) activityOrDialog).findViewById(id) : ((Dialog) activityOrDialog).findViewById(id);
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Clicks a row of a list of the activity, and starts the activity that it opens. */
+	private static <T extends Activity> T open(Activity from, int listId, int row, Class<T> type) {
+		ListView lv = list(from, listId);
+		lv.performItemClick(lv.getChildAt(row), row, row);
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(type, i).setup().get();
+	}
+
+	private static Intent started(Activity a, int id) {
+		click(a, id);
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	/** Syncs from the home menu and waits for its dialog to end. */
+	private Dialog sync() throws Exception {
+		home.onOptionsItemSelected(item(R.id.action_sync));
+		final Dialog d = ShadowDialog.getLatestDialog();
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return d.findViewById(R.id.btnSyncDialogHide).getVisibility() == View.GONE;
+			}
+		});
+		return d;
+	}
+
+	private int serverBook() throws Exception {
+		return new JSONObject(SynchronizeAPI.synchronize("[]", "[]")).getJSONArray("cards").length();
+	}
+
+	// ---- jobs ----
+
+	/** A contact with every field, in the group "Friends", with its card image and photo. */
+	private ContactCard fullContact() throws Exception {
+		ContactCard card = store("f1", "Zoe", "Martin", "Acme", "2015-03-01", "Paris");
+		card.setTitle("Engineer");
+		card.setMobilePhone("+33 6 11");
+		card.setSecondPhone("null");
+		card.setMail1("zoe@acme.example");
+		card.setWebsite("www.acme.example");
+		card.setTwitter("zoem");
+		card.setLinkedin(true);
+		card.setLinkedinProfileUrl("http://linkedin.example/zoe");
+		card.setFacebook(true);
+		card.setFacebookUid("4242");
+		card.setSkype("zoe.m");
+		card.setPostalCode("75001");
+		card.setCity("Paris");
+		Medium doc = new Medium();
+		doc.setUrl(server.baseUrl() + "/files/zoe.pdf");
+		card.setMedium(doc);
+		HashMap<String, String> custom = new HashMap<String, String>();
+		custom.put("Desk", "42");
+		card.setCustomValues(custom);
+		DAOContactCard dao = DAOContactCard.getInstance(c);
+		dao.open();
+		dao.updateContact(card);
+		dao.updateContactNote("f1", "Met at the fair");
+		dao.close();
+		group("Friends", card);
+		for (String file : new String[] { "f1_front.jpg", "f1" }) {
+			FileOutputStream out = c.openFileOutput(file, 0);
+			android.graphics.Bitmap.createBitmap(20, 10, android.graphics.Bitmap.Config.ARGB_8888)
+					.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+		}
+		return card;
+	}
+
+	@Test
+	public void openAContactAndSeeItsFields() throws Exception {
+		fullContact();
+		ContactCardActivity a = open(home(), R.id.lvHomePopBook, 0, ContactCardActivity.class);
+
+		assertEquals("Zoe Martin", text(a, R.id.tvContactName));
+		assertEquals("Engineer at Acme", text(a, R.id.tvContactTitleCompany));
+		assertEquals("+33 6 11", text(a, R.id.tvContactPhone1));
+		assertEquals(View.GONE, a.findViewById(R.id.rlContactPhone2).getVisibility());
+		assertEquals("zoe@acme.example", text(a, R.id.tvContactEmail1));
+		assertEquals(" 2015-03-01  Paris", text(a, R.id.tvContactDate) + text(a, R.id.tvContactPlace));
+		assertEquals("zoe.pdf", text(a, R.id.tvContactDocText));
+		assertEquals("75001 Paris", text(a, R.id.tvContactCity));
+		assertEquals("Desk : 42\n\n", text(a, R.id.tvContactCFText));
+		assertEquals("Met at the fair", text(a, R.id.tvContactNoteText));
+		assertEquals("Friends", text(a, R.id.tvContactGroupName));
+		for (int id : new int[] { R.id.ivContactWebsite, R.id.ivContactTwitter, R.id.ivContactLinkedin, R.id.ivContactFacebook, R.id.ivContactSkype })
+			assertEquals(View.VISIBLE, a.findViewById(id).getVisibility());
+	}
+
+	@Test
+	public void actOnAContact() throws Exception {
+		fullContact();
+		ContactCardActivity a = open(home(), R.id.lvHomePopBook, 0, ContactCardActivity.class);
+
+		assertEquals("tel:+33 6 11", started(a, R.id.ivContactCall1).getData().toString());
+		assertEquals("smsto:+33 6 11", started(a, R.id.ivContactSMS1).getData().toString());
+		Intent mail = started(a, R.id.ivContactEmail1).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("zoe@acme.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals("http://www.acme.example", started(a, R.id.ivContactWebsite).getData().toString());
+		assertEquals("http://twitter.com/zoem", started(a, R.id.ivContactTwitter).getData().toString());
+		assertEquals("http://linkedin.example/zoe", started(a, R.id.ivContactLinkedin).getData().toString());
+		assertEquals("market://details?id=com.skype.raider", started(a, R.id.ivContactSkype).getData().toString());
+		Intent fb = started(a, R.id.ivContactFacebook);
+		assertEquals(FacebookActivity.class.getName(), fb.getComponent().getClassName());
+		assertEquals("4242", fb.getStringExtra("uid"));
+		click(a, R.id.tvContactDocText);
+		assertEquals(1, shadowOf((DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+
+		click(a, R.id.btnContactAddToPhone);
+		assertEquals(View.GONE, a.findViewById(R.id.btnContactAddToPhone).getVisibility());
+		ArrayList<android.content.ContentProviderOperation> ops = new ArrayList<android.content.ContentProviderOperation>(
+				shadowOf(a.getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY));
+		String all = ops.toString();
+		assertTrue(all, all.contains("Zoe") && all.contains("+33 6 11") && all.contains("Acme"));
+		android.content.ContentValues photo = ops.get(ops.size() - 1).resolveValueBackReferences(
+				new android.content.ContentProviderResult[] { new android.content.ContentProviderResult(android.net.Uri.parse("content://c/1")) }, 1);
+		byte[] png = photo.getAsByteArray(ContactsContract.CommonDataKinds.Photo.PHOTO);
+		assertEquals(20, android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
+
+		click(a, R.id.tvContactNoteTitle);
+		Dialog note = ShadowDialog.getLatestDialog();
+		click(note, R.id.tvNoteDialogText);
+		((EditText) note.findViewById(R.id.etNoteDialogText)).setText("Call back in May");
+		click(note, R.id.btnNoteDialogSave);
+		click(note, R.id.btnNoteDialogClose);
+		assertEquals("Call back in May", text(a, R.id.tvContactNoteText));
+
+		a.onOptionsItemSelected(item(R.id.ACTION_FAVORITE));
+		assertTrue(load("f1").getFavorite());
+	}
+
+	@Test
+	public void findContactsBySearchFavouritesAndMeetingDates() throws Exception {
+		store("z1", "Zoe", "Martin", "Acme", "2015-01-10", "Paris");
+		ContactCard anna = store("a1", "Anna", "Bernard", "Initech", "2015-06-01", "Lyon");
+		anna.setFavorite(true);
+		DAOContactCard dao = DAOContactCard.getInstance(c);
+		dao.open();
+		dao.updateFavorite(anna);
+		dao.close();
+		home();
+		final ListView lv = (ListView) home.findViewById(R.id.lvHomePopBook);
+
+		((EditText) home.findViewById(R.id.etHomeSearch)).setText("acme paris");
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return lv.getAdapter().getCount() == 1;
+			}
+		});
+		assertEquals("Zoe Martin", rowName(list(home, R.id.lvHomePopBook), 0, R.id.tvPopBookListName));
+
+		click(home, R.id.cbHomeFavorite);
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((ContactCard) lv.getAdapter().getItem(0)).getUID().equals("a1");
+			}
+		});
+		assertEquals(1, lv.getAdapter().getCount());
+
+		((EditText) home.findViewById(R.id.etHomeDateFrom)).setText("2015-01-01");
+		((EditText) home.findViewById(R.id.etHomeDateTo)).setText("2015-01-10");
+		click(home, R.id.btnHomeDateFilter);
+		assertEquals(1, lv.getAdapter().getCount());
+		assertEquals("z1", ((ContactCard) lv.getAdapter().getItem(0)).getUID());
+	}
+}
