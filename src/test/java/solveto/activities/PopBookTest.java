@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -201,6 +202,258 @@ public class PopBookTest {
 	}
 
 	// ---- jobs ----
+
+	@Test
+	public void favouritesPickedFromAList() throws Exception {
+		store("z1", "Zoe", "Martin", "Acme", "2015-01-10", "Paris");
+		home().onOptionsItemSelected(item(R.id.action_favorite_add));
+		Dialog d = ShadowDialog.getLatestDialog();
+		ListView lv = (ListView) d.findViewById(R.id.lvGroupAddDialog);
+		shadowOf(lv).populateItems();
+		lv.performItemClick(lv.getChildAt(0), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertFalse(d.isShowing());
+		assertTrue(load("z1").getFavorite());
+		assertTrue(((android.widget.CheckBox) list(home, R.id.lvHomePopBook).getChildAt(0).findViewById(R.id.cbPOPBookItemFavorite)).isChecked());
+	}
+
+	@Test
+	public void aNoteEditedFromARowShowsWhenReopened() throws Exception {
+		store("z1", "Zoe", "Martin", "Acme", "2015-01-10", "Paris");
+		DAOContactCard dao = DAOContactCard.getInstance(c);
+		dao.open();
+		dao.updateContactNote("z1", "Old note");
+		dao.close();
+		View note = list(home(), R.id.lvHomePopBook).getChildAt(0).findViewById(R.id.ivPOPBookItemNote);
+		note.performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		click(d, R.id.tvNoteDialogText);
+		((EditText) d.findViewById(R.id.etNoteDialogText)).setText("New note");
+		click(d, R.id.btnNoteDialogSave);
+		click(d, R.id.btnNoteDialogClose);
+		note.performClick();
+		assertEquals("New note", text(ShadowDialog.getLatestDialog(), R.id.tvNoteDialogText));
+		assertEquals("New note", load("z1").getNote());
+	}
+
+	@Test
+	public void createEditAndDeleteAGroup() throws Exception {
+		home().onOptionsItemSelected(item(R.id.action_group_add));
+		Intent i = shadowOf(home).getNextStartedActivityForResult().intent;
+		GroupAddActivity add = Robolectric.buildActivity(GroupAddActivity.class, i).setup().get();
+		((EditText) add.findViewById(R.id.etGroupAddName)).setText(" Friends ");
+		Spinner colors = (Spinner) add.findViewById(R.id.spinnerGroupAddColor);
+		colors.setSelection(2);
+		click(add, R.id.btnGroupAdd);
+		assertTrue(add.isFinishing());
+		assertEquals(c.getString(R.string.group_created), ShadowToast.getTextOfLatestToast());
+		assertEquals("Friends", groups().get(0).getName());
+		assertEquals(colors.getItemAtPosition(2), groups().get(0).getColor());
+
+		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		ListView lv = list(home, R.id.lvHomeGroups);
+		assertEquals("Friends", rowName(lv, 0, R.id.tvGroupListName));
+		assertEquals(c.getString(R.string.group_empty), rowName(lv, 0, R.id.tvGroupListContacts));
+		lv.getChildAt(0).findViewById(R.id.vGroupItemColor).performClick();
+		GroupEditActivity edit = Robolectric.buildActivity(GroupEditActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		assertEquals(2, ((Spinner) edit.findViewById(R.id.spinnerGroupAddColor)).getSelectedItemPosition());
+		((EditText) edit.findViewById(R.id.etGroupAddName)).setText("Team");
+		click(edit, R.id.btnGroupAdd);
+		assertEquals("Team", groups().get(0).getName());
+
+		home.onPause();
+		home.onResume();
+		list(home, R.id.lvHomeGroups).getChildAt(0).findViewById(R.id.ivGroupItemDelete).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertEquals(c.getString(R.string.group_delete_question) + " Team ?", text(d, R.id.tvGroupDeleteDialogQuestion));
+		click(d, R.id.cbGroupDeleteDialogRemember);
+		click(d, R.id.btnGroupDeleteDialogYes);
+		assertTrue(groups().isEmpty());
+		assertEquals(0, list(home, R.id.lvHomeGroups).getAdapter().getCount());
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(c).getBoolean("REMEMBER_DELETE_GROUP", false));
+	}
+
+	@Test
+	public void anEmptyGroupNameIsRefused() throws Exception {
+		GroupAddActivity add = Robolectric.buildActivity(GroupAddActivity.class).setup().get();
+		((EditText) add.findViewById(R.id.etGroupAddName)).setText("   ");
+		click(add, R.id.btnGroupAdd);
+		assertFalse(add.isFinishing());
+		assertEquals(c.getString(R.string.group_add_need_name), ShadowToast.getTextOfLatestToast());
+		assertTrue(groups().isEmpty());
+	}
+
+	@Test
+	public void groupMembersAddedAndRemoved() throws Exception {
+		ContactCard zoe = store("z1", "Zoe", "Martin", "Acme", "2015-01-10", "Paris");
+		store("a1", "Anna", "Bernard", "Initech", "2015-06-01", "Lyon");
+		group("Friends", zoe);
+		ListView hg = list(home(), R.id.lvHomeGroups);
+		hg.performItemClick(hg.getChildAt(0), 0, 0);
+		ActivityController<GroupActivity> gc = Robolectric.buildActivity(GroupActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+		GroupActivity g = gc.get();
+		assertEquals(1, list(g, R.id.lvGroupContacts).getAdapter().getCount());
+
+		click(g, R.id.btnGroupAddContact);
+		Dialog d = ShadowDialog.getLatestDialog();
+		ListView all = (ListView) d.findViewById(R.id.lvGroupAddDialog);
+		shadowOf(all).populateItems();
+		all.performItemClick(all.getChildAt(0), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(c.getString(R.string.contact_added_to_group), ShadowToast.getTextOfLatestToast());
+		ListView members = list(g, R.id.lvGroupContacts);
+		assertEquals("Anna Bernard", rowName(members, 0, R.id.tvPopBookListName));
+		assertEquals("Friends (2)", g.getSupportActionBar().getTitle().toString());
+
+		ContactCardActivity a = open(g, R.id.lvGroupContacts, 0, ContactCardActivity.class);
+		click(a, R.id.ivContactGroupDelete);
+		d = ShadowDialog.getLatestDialog();
+		assertEquals("Remove Anna Bernard from the group Friends?", text(d, R.id.tvGroupDeleteDialogQuestion));
+		click(d, R.id.btnGroupDeleteDialogYes);
+		assertEquals(0, ((android.view.ViewGroup) a.findViewById(R.id.llContactGroupsName)).getChildCount());
+		gc.pause().stop().restart().start().resume();
+		assertEquals(1, list(g, R.id.lvGroupContacts).getAdapter().getCount());
+
+		click(a, R.id.ivContactAddToGroup);
+		d = ShadowDialog.getLatestDialog();
+		ListView groups = (ListView) d.findViewById(R.id.lvGroupAddDialog);
+		shadowOf(groups).populateItems();
+		groups.performItemClick(groups.getChildAt(0), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Friends", text(a, R.id.tvContactGroupName));
+	}
+
+	@Test
+	public void aContactAlreadyInTheGroupIsNotAddedTwice() throws Exception {
+		ContactCard zoe = store("z1", "Zoe", "Martin", "Acme", "2015-01-10", "Paris");
+		group("Friends", zoe);
+		ContactCardActivity a = open(home(), R.id.lvHomePopBook, 0, ContactCardActivity.class);
+		click(a, R.id.ivContactAddToGroup);
+		ListView groups = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvGroupAddDialog);
+		shadowOf(groups).populateItems();
+		groups.performItemClick(groups.getChildAt(0), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ((android.view.ViewGroup) a.findViewById(R.id.llContactGroupsName)).getChildCount());
+	}
+
+	@Test
+	public void deleteAContactOnline() throws Exception {
+		logIn();
+		ContactCard anna = new ContactCard();
+		anna.setUID("a1b2c3d4");
+		PoppingAPI.sendPop(anna, "nfc");
+		store("a1b2c3d4", "Anna", "Martin", "Example Co", "2015-03-01", null);
+		ContactCardActivity a = open(home(), R.id.lvHomePopBook, 0, ContactCardActivity.class);
+		click(a, R.id.btnContactDelete);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(a.isFinishing());
+		assertEquals(c.getString(R.string.contact_deleted), ShadowToast.getTextOfLatestToast());
+		assertNull(load("a1b2c3d4"));
+		until(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return serverBook() == 0;
+			}
+		});
+	}
+
+	@Test
+	public void deleteAContactOfflineThenTheSyncSendsIt() throws Exception {
+		logIn();
+		ContactCard anna = new ContactCard();
+		anna.setUID("a1b2c3d4");
+		PoppingAPI.sendPop(anna, "nfc");
+		ContactCard local = store("a1b2c3d4", "Anna", "Martin", "Example Co", "2015-03-01", null);
+		local.setUpdatedAt(JSONParser.parseContactCard(CardAPI.getCard("a1b2c3d4")).getUpdatedAt());
+		DAOContactCard dao = DAOContactCard.getInstance(c);
+		dao.open();
+		dao.updateContact(local);
+		dao.close();
+		group("Friends", local);
+		ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ContactCardActivity a = open(home(), R.id.lvHomePopBook, 0, ContactCardActivity.class);
+		click(a, R.id.btnContactDelete);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(load("a1b2c3d4").getDeleted());
+		assertEquals(1, serverBook());
+
+		home.onPause();
+		home.onResume();
+		assertEquals(0, list(home, R.id.lvHomePopBook).getAdapter().getCount());
+		assertEquals(c.getString(R.string.group_empty), rowName(list(home, R.id.lvHomeGroups), 0, R.id.tvGroupListContacts));
+		sync();
+		assertNull(load("a1b2c3d4"));
+		assertEquals(0, serverBook());
+	}
+
+	@Test
+	public void synchronizeThePopBook() throws Exception {
+		logIn();
+		ContactCard anna = new ContactCard();
+		anna.setUID("a1b2c3d4");
+		PoppingAPI.sendPop(anna, "nfc");
+		ContactCard old = store("a1b2c3d4", "Anna", "Old", "Example Co", "2015-03-01", null);
+		old.setUpdatedAt("2000-01-01T00:00:00.000Z");
+		old.setFavorite(true);
+		DAOContactCard dao = DAOContactCard.getInstance(c);
+		dao.open();
+		dao.updateContact(old);
+		dao.close();
+		store("9999", "Gone", "Away", null, "2015-03-01", null);
+		PersonalCard mine = JSONParser.parsePersCard(CardAPI.getCard("a1b2c3d4"));
+		mine.setTitle("Director");
+		mine.setUpdated(true);
+		DAOPersonalCard pdao = DAOPersonalCard.getInstance(c);
+		pdao.open();
+		pdao.create(mine);
+		pdao.close();
+
+		home();
+		Dialog d = sync();
+		assertEquals(c.getString(R.string.sync_success), text(d, R.id.tvSyncDialogTitle));
+		assertEquals("1/1 " + c.getString(R.string.sync_state), text(d, R.id.tvSyncDialogState));
+		ContactCard now = load("a1b2c3d4");
+		assertEquals("Martin", now.getLastName());
+		assertEquals("Director", now.getTitle());
+		assertTrue(now.getFavorite());
+		assertNull(load("9999"));
+		pdao.open();
+		assertFalse(pdao.getAll().get(0).getUpdated());
+		pdao.close();
+		assertEquals("Director", JSONParser.parseContactCard(CardAPI.getCard("a1b2c3d4")).getTitle());
+	}
+
+	@Test
+	public void aSyncWithAnExpiredSessionAsksToSignInAgain() throws Exception {
+		logIn();
+		UserSession.oauthToken = "expired";
+		home();
+		Dialog d = sync();
+		assertEquals(c.getString(R.string.sync_fail), text(d, R.id.tvSyncDialogTitle));
+		assertEquals(c.getString(R.string.pls_reconnect), text(d, R.id.tvSyncDialogState));
+	}
+
+	@Test
+	public void cardsPoppedElsewhereComeIntoTheHome() throws Exception {
+		logIn();
+		ContactCard anna = new ContactCard();
+		anna.setUID("a1b2c3d4");
+		PoppingAPI.sendPop(anna, "nfc");
+		home();
+		sync();
+		final ListView lv = (ListView) home.findViewById(R.id.lvHomePopBook);
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return lv.getAdapter().getCount() == 1;
+			}
+		});
+		assertEquals("Anna Martin", rowName(list(home, R.id.lvHomePopBook), 0, R.id.tvPopBookListName));
+		assertEquals("Example Co", load("a1b2c3d4").getCompany());
+	}
 
 	/** A contact with every field, in the group "Friends", with its card image and photo. */
 	private ContactCard fullContact() throws Exception {
