@@ -134,6 +134,11 @@ public class GroupActivity extends SherlockActivity {
 			grp = dao.getGroupWithId(grp.getId());
 			dao.close();
 		}
+		// The group may have been deleted meanwhile, from the group dialog of a contact.
+		if (grp == null) {
+			finish();
+			return;
+		}
 		DAOContactCard daoC = DAOContactCard.getInstance(GroupActivity.this);
 		synchronized(daoC) {
 			daoC.open();

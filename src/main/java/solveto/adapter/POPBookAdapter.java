@@ -343,8 +343,16 @@ public class POPBookAdapter extends BaseAdapter implements Filterable {
 				ArrayList<ContactCard> FilteredArrayNames = new ArrayList<ContactCard>();
 
 				// Each filter pass starts from a fresh, sorted database copy instead of the list
-				// already shown.
-				POPBookAdapter.this.getListFromDatabase();
+				// already shown. The copy is local: this runs off the UI thread, and the list shown
+				// changes only in publishResults.
+				ArrayList<ContactCard> list;
+				DAOContactCard daoC = DAOContactCard.getInstance(context);
+				synchronized (daoC) {
+					daoC.open();
+					list = daoC.getAllContact();
+					daoC.close();
+				}
+				Collections.sort(list, new ContactComparatorByName());
 
 				if (constraint == null) {
 					FilteredArrayNames = list;

@@ -135,10 +135,14 @@ public class PopBookTest {
 		return all;
 	}
 
-	private static void logIn() {
+	/** Anna signs in; her own card is in her POP book on the server. */
+	private static void logInWithAPop() throws Exception {
 		UserSession.email = "anna@example.com";
 		UserSession.oauthToken = "anna-token";
 		UserSession.logged = true;
+		ContactCard card = new ContactCard();
+		card.setUID("a1b2c3d4");
+		PoppingAPI.sendPop(card, "nfc");
 	}
 
 	private ActionMenuItem item(int id) {
@@ -160,14 +164,24 @@ public class PopBookTest {
 		return ((TextView) lv.getChildAt(row).findViewById(id)).getText().toString();
 	}
 
+	private static View find(Object activityOrDialog, int id) {
+		return activityOrDialog instanceof Activity ? ((Activity) activityOrDialog).findViewById(id) : ((Dialog) activityOrDialog).findViewById(id);
+	}
+
 	private static String text(Object activityOrDialog, int id) {
-		View v = activityOrDialog instanceof Activity ? ((Activity) activityOrDialog).findViewById(id) : ((Dialog) activityOrDialog).findViewById(id);
-		return ((TextView) v).getText().toString();
+		return ((TextView) find(activityOrDialog, id)).getText().toString();
 	}
 
 	private static void click(Object activityOrDialog, int id) {
-		View v = activityOrDialog instanceof Activity ? ((Activity) activityOrDialog).findViewById(id) : ((Dialog) activityOrDialog).findViewById(id);
-		v.performClick();
+		find(activityOrDialog, id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Picks a row of the list of the latest dialog. */
+	private static void pick(int row) {
+		ListView lv = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvGroupAddDialog);
+		shadowOf(lv).populateItems();
+		lv.performItemClick(lv.getChildAt(row), row, row);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -208,10 +222,7 @@ public class PopBookTest {
 		store("z1", "Zoe", "Martin", "Acme", "2015-01-10", "Paris");
 		home().onOptionsItemSelected(item(R.id.action_favorite_add));
 		Dialog d = ShadowDialog.getLatestDialog();
-		ListView lv = (ListView) d.findViewById(R.id.lvGroupAddDialog);
-		shadowOf(lv).populateItems();
-		lv.performItemClick(lv.getChildAt(0), 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		pick(0);
 
 		assertFalse(d.isShowing());
 		assertTrue(load("z1").getFavorite());
@@ -296,11 +307,7 @@ public class PopBookTest {
 		assertEquals(1, list(g, R.id.lvGroupContacts).getAdapter().getCount());
 
 		click(g, R.id.btnGroupAddContact);
-		Dialog d = ShadowDialog.getLatestDialog();
-		ListView all = (ListView) d.findViewById(R.id.lvGroupAddDialog);
-		shadowOf(all).populateItems();
-		all.performItemClick(all.getChildAt(0), 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		pick(0);
 		assertEquals(c.getString(R.string.contact_added_to_group), ShadowToast.getTextOfLatestToast());
 		ListView members = list(g, R.id.lvGroupContacts);
 		assertEquals("Anna Bernard", rowName(members, 0, R.id.tvPopBookListName));
@@ -308,7 +315,7 @@ public class PopBookTest {
 
 		ContactCardActivity a = open(g, R.id.lvGroupContacts, 0, ContactCardActivity.class);
 		click(a, R.id.ivContactGroupDelete);
-		d = ShadowDialog.getLatestDialog();
+		Dialog d = ShadowDialog.getLatestDialog();
 		assertEquals("Remove Anna Bernard from the group Friends?", text(d, R.id.tvGroupDeleteDialogQuestion));
 		click(d, R.id.btnGroupDeleteDialogYes);
 		assertEquals(0, ((android.view.ViewGroup) a.findViewById(R.id.llContactGroupsName)).getChildCount());
@@ -316,11 +323,7 @@ public class PopBookTest {
 		assertEquals(1, list(g, R.id.lvGroupContacts).getAdapter().getCount());
 
 		click(a, R.id.ivContactAddToGroup);
-		d = ShadowDialog.getLatestDialog();
-		ListView groups = (ListView) d.findViewById(R.id.lvGroupAddDialog);
-		shadowOf(groups).populateItems();
-		groups.performItemClick(groups.getChildAt(0), 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		pick(0);
 		assertEquals("Friends", text(a, R.id.tvContactGroupName));
 	}
 
@@ -330,19 +333,13 @@ public class PopBookTest {
 		group("Friends", zoe);
 		ContactCardActivity a = open(home(), R.id.lvHomePopBook, 0, ContactCardActivity.class);
 		click(a, R.id.ivContactAddToGroup);
-		ListView groups = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvGroupAddDialog);
-		shadowOf(groups).populateItems();
-		groups.performItemClick(groups.getChildAt(0), 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		pick(0);
 		assertEquals(1, ((android.view.ViewGroup) a.findViewById(R.id.llContactGroupsName)).getChildCount());
 	}
 
 	@Test
 	public void deleteAContactOnline() throws Exception {
-		logIn();
-		ContactCard anna = new ContactCard();
-		anna.setUID("a1b2c3d4");
-		PoppingAPI.sendPop(anna, "nfc");
+		logInWithAPop();
 		store("a1b2c3d4", "Anna", "Martin", "Example Co", "2015-03-01", null);
 		ContactCardActivity a = open(home(), R.id.lvHomePopBook, 0, ContactCardActivity.class);
 		click(a, R.id.btnContactDelete);
@@ -361,10 +358,7 @@ public class PopBookTest {
 
 	@Test
 	public void deleteAContactOfflineThenTheSyncSendsIt() throws Exception {
-		logIn();
-		ContactCard anna = new ContactCard();
-		anna.setUID("a1b2c3d4");
-		PoppingAPI.sendPop(anna, "nfc");
+		logInWithAPop();
 		ContactCard local = store("a1b2c3d4", "Anna", "Martin", "Example Co", "2015-03-01", null);
 		local.setUpdatedAt(JSONParser.parseContactCard(CardAPI.getCard("a1b2c3d4")).getUpdatedAt());
 		DAOContactCard dao = DAOContactCard.getInstance(c);
@@ -392,10 +386,7 @@ public class PopBookTest {
 
 	@Test
 	public void synchronizeThePopBook() throws Exception {
-		logIn();
-		ContactCard anna = new ContactCard();
-		anna.setUID("a1b2c3d4");
-		PoppingAPI.sendPop(anna, "nfc");
+		logInWithAPop();
 		ContactCard old = store("a1b2c3d4", "Anna", "Old", "Example Co", "2015-03-01", null);
 		old.setUpdatedAt("2000-01-01T00:00:00.000Z");
 		old.setFavorite(true);
@@ -429,7 +420,7 @@ public class PopBookTest {
 
 	@Test
 	public void aSyncWithAnExpiredSessionAsksToSignInAgain() throws Exception {
-		logIn();
+		logInWithAPop();
 		UserSession.oauthToken = "expired";
 		home();
 		Dialog d = sync();
@@ -439,10 +430,7 @@ public class PopBookTest {
 
 	@Test
 	public void cardsPoppedElsewhereComeIntoTheHome() throws Exception {
-		logIn();
-		ContactCard anna = new ContactCard();
-		anna.setUID("a1b2c3d4");
-		PoppingAPI.sendPop(anna, "nfc");
+		logInWithAPop();
 		home();
 		sync();
 		final ListView lv = (ListView) home.findViewById(R.id.lvHomePopBook);
