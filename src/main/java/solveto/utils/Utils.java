@@ -270,9 +270,9 @@ public class Utils {
 	 * @param fileImage
 	 */
 	public static void downloadImgFromUrl(String urlServer, File fileImage) {
-		// The literal text "null" is used as the marker for no image, and nothing is written in
-		// that case. A real null urlServer throws here, before the try block.
-		boolean isNullUrl = urlServer.equals("null");
+		// A null urlServer or the literal text "null" is the marker for no image, and nothing is
+		// written in that case.
+		boolean isNullUrl = urlServer == null || urlServer.equals("null");
 		try {
 			if (!isNullUrl) {
 				URL url = new URL(urlServer);
