@@ -251,8 +251,8 @@ public class StubServer implements HttpHandler {
 			if (mine == null || newer(t.getString("updated_at"), mine))
 				out.put(new JSONObject().put("template", new JSONObject().put("id", t.getInt("id"))
 						.put("name", t.getString("name")).put("updated_at", t.getString("updated_at"))
-						.put("url_image_front", base + "/files/" + t.getString("image_front"))
-						.put("url_image_back", base + "/files/" + t.getString("image_back"))
+						.put("url_image_front", t.has("image_front") ? base + "/files/" + t.getString("image_front") : null)
+						.put("url_image_back", t.has("image_back") ? base + "/files/" + t.getString("image_back") : null)
 						.put("card_design", t.getJSONObject("card_design"))));
 		}
 		return new JSONObject().put("templates", out);
