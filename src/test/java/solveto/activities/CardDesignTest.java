@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,11 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
 
 import server.StubServer;
+import me.solveto.app.R;
+
 import solveto.Fixtures;
 import solveto.db.CardDesign;
 import solveto.db.DAOCardDesign;
@@ -31,6 +40,7 @@ import solveto.db.Template;
 public class CardDesignTest {
 	private StubServer srv;
 	private Context c;
+	private HomeActivity home;
 
 	@Before
 	public void setUp() throws Exception {
@@ -47,7 +57,7 @@ public class CardDesignTest {
 
 	/** Starts the home, which syncs the templates, and waits for n of them with their designs. */
 	private ArrayList<Template> syncTemplates(int n) throws Exception {
-		Robolectric.setupActivity(HomeActivity.class);
+		home = Robolectric.setupActivity(HomeActivity.class);
 		ArrayList<Template> res = new ArrayList<Template>();
 		for (int i = 0; i < 100 && (res.size() < n || res.get(n - 1).getCardDesign() == null); i++) {
 			Thread.sleep(100);
@@ -124,5 +134,67 @@ public class CardDesignTest {
 		assertTrue(res.get(2).getCardDesign() != null);
 		assertTrue(!c.getFileStreamPath("nostalgia_front.jpg").exists() && !c.getFileStreamPath("logo_left_front.jpg").exists());
 		assertTrue(c.getFileStreamPath("cool_front.jpg").exists());
+	}
+
+	/** The activity that the given one has just started, as a user reaches it. */
+	private static <T extends Activity> T started(Activity from, Class<T> cls) {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, i).setup().windowFocusChanged(true).get();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private ChooseTemplateActivity chooser() throws Exception {
+		syncTemplates(2);
+		shadowOf(home).clickMenuItem(R.id.action_create_card);
+		ChooseTemplateActivity chooser = started(home, ChooseTemplateActivity.class);
+		idle();
+		return chooser;
+	}
+
+	@Test
+	public void chooseATemplateInThePagerOrDesignFromScratch() throws Exception {
+		ChooseTemplateActivity chooser = chooser();
+		assertEquals("1/2", text(chooser, R.id.tvChooseTemplateCount));
+		assertEquals("blue", text(chooser, R.id.tvChooseTemplateName));
+		assertEquals(View.GONE, chooser.findViewById(R.id.ivChooseTemplatePreviousArrow).getVisibility());
+		ViewPager vp = (ViewPager) chooser.findViewById(R.id.vpChooseTemplates);
+		chooser.findViewById(R.id.ivChooseTemplateNextArrow).performClick();
+		// The pager scrolls as frames are drawn.
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			vp.computeScroll();
+		}
+		assertEquals("2/2", text(chooser, R.id.tvChooseTemplateCount));
+		assertEquals("cool", text(chooser, R.id.tvChooseTemplateName));
+		assertEquals(View.GONE, chooser.findViewById(R.id.ivChooseTemplateNextArrow).getVisibility());
+
+		View page = null;
+		for (int i = 0; i < vp.getChildCount(); i++)
+			if (vp.getChildAt(i).getLeft() == vp.getScrollX())
+				page = vp.getChildAt(i);
+		View front = page.findViewById(R.id.ivTemplateFront), back = page.findViewById(R.id.ivTemplateBack);
+		// The first tap on the back turns the card, a tap on the face shown opens the editor.
+		back.performClick();
+		assertEquals(null, shadowOf(chooser).getNextStartedActivity());
+		front.performClick();
+		front.performClick();
+		CardDesignFrontActivity editor = started(chooser, CardDesignFrontActivity.class);
+		CardDesign design = (CardDesign) editor.getIntent().getSerializableExtra("card_design");
+		assertEquals("cool_front.jpg", design.getBackgroundFrontImage());
+		assertEquals(Integer.valueOf(2), design.getTemplateID());
+		assertEquals(2, ((ViewGroup) editor.findViewById(R.id.flCardDesignFrontEditor)).getChildCount());
+
+		chooser.findViewById(R.id.btnChooseTemplateFree).performClick();
+		editor = started(chooser, CardDesignFrontActivity.class);
+		assertEquals(null, editor.getIntent().getSerializableExtra("card_design"));
+		assertTrue(editor.getIntent().getBooleanExtra("create", false));
 	}
 }
