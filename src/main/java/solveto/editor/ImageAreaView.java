@@ -71,6 +71,11 @@ public class ImageAreaView extends ImageView {
                 case MotionEvent.ACTION_DOWN:
                     // disable other views
                     flEditor.disableOtherViews(this);
+                    // Raw touch coordinates are on the screen, so the offsets are the editor's place there.
+                    int[] onScreen = new int[2];
+                    flEditor.getLocationOnScreen(onScreen);
+                    offsetX = onScreen[0];
+                    offsetY = onScreen[1];
                     mode = Mode.DRAG;
                     // Highlight
                     setBackgroundResource(R.drawable.test_select);
@@ -81,7 +86,7 @@ public class ImageAreaView extends ImageView {
                         // The touch point becomes the centre of the view. For example, rawX 400,
                         // offsetX 50 and width 100 give a left margin of 300.
                         int x = (int) ev.getRawX() - offsetX - (this.getWidth() / 2);
-                        int y = (int) ev.getRawY() - offsetY - (this.getLayoutParams().height / 2);
+                        int y = (int) ev.getRawY() - offsetY - (this.getHeight() / 2);
 
                         // Avoid going out of the layout
                         if (x < 0)

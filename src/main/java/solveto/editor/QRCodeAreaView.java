@@ -69,6 +69,11 @@ public class QRCodeAreaView extends ImageView {
 			switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
 		        flEditor.disableOtherViews(this);
+				// Raw touch coordinates are on the screen, so the offsets are the editor's place there.
+				int[] onScreen = new int[2];
+				flEditor.getLocationOnScreen(onScreen);
+				offsetX = onScreen[0];
+				offsetY = onScreen[1];
 				mode = Mode.DRAG;
 				this.setBackgroundResource(R.drawable.test_select);
 				break;

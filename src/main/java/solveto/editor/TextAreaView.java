@@ -52,6 +52,11 @@ public class TextAreaView extends TextView {
 			case MotionEvent.ACTION_DOWN:
 				Log.i("SolveTo", "DOWN");
 		        flEditor.disableOtherViews(this);
+				// Raw touch coordinates are on the screen, so the offsets are the editor's place there.
+				int[] onScreen = new int[2];
+				flEditor.getLocationOnScreen(onScreen);
+				offsetX = onScreen[0];
+				offsetY = onScreen[1];
 				// Touching an area drops its alignment, so the manual position set while dragging
 				// is the one that applies.
 				area.setAlign(Area.Align.NONE);

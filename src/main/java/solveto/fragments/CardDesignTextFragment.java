@@ -54,7 +54,9 @@ public class CardDesignTextFragment extends SherlockFragment {
 		this.initWidgets();
 		this.initFont();
 		this.initButtons();
-		this.initAreas();
+		// Inputs added before are kept by this fragment while it is hidden, and come back with it.
+		if (this.getChildFragmentManager().findFragmentById(R.id.llCardDesignTextInputs) == null)
+			this.initAreas();
 
 		return this.view;
 	}
@@ -214,8 +216,9 @@ public class CardDesignTextFragment extends SherlockFragment {
 	 */
 	private void launchFragmentText(final Fragment frag, final int containerId) {
 		// Each call adds another fragment to the container and never replaces the existing ones,
-		// so running initAreas again would duplicate the inputs.
-		final FragmentTransaction trans = this.getFragmentManager().beginTransaction();
+		// so running initAreas again would duplicate the inputs. They are this fragment's
+		// children, so they go with it.
+		final FragmentTransaction trans = this.getChildFragmentManager().beginTransaction();
 		trans.add(containerId, frag);
 		trans.commit();
 	}

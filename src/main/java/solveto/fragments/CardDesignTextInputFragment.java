@@ -125,6 +125,8 @@ public class CardDesignTextInputFragment extends SherlockFragment {
         } else {
             et.addTextChangedListener(new EditorTextWatcher(tv, area));
         }
+        // The given texts fill the fields once; a later resume keeps what was typed since.
+        text = text2 = null;
         et.setHint(hint);
         et.setOnFocusChangeListener(new FocusChandeEditor(tv));
 
@@ -200,8 +202,8 @@ public class CardDesignTextInputFragment extends SherlockFragment {
     }
 
     /**
-     * Wires the option toggle, colour picker, alignment and style buttons. Alignment only moves
-     * the TextView; it is not written to area.
+     * Wires the option toggle, colour picker, alignment and style buttons. Alignment moves the
+     * TextView and is written to area.
      */
     private void initButtons() {
         btnOpt.setOnClickListener(new View.OnClickListener() {
@@ -252,6 +254,7 @@ public class CardDesignTextInputFragment extends SherlockFragment {
                 int x = 0;
 
                 CardDesignHelper.setPosition(tv, x, y, false);
+                area.setAlign(Area.Align.LEFT);
                 v.setBackgroundColor(getActivity().getResources().getColor(R.color.pop_white_dark));
                 ivAlignCenter.setBackgroundColor(Color.TRANSPARENT);
                 ivAlignRight.setBackgroundColor(Color.TRANSPARENT);
@@ -266,6 +269,7 @@ public class CardDesignTextInputFragment extends SherlockFragment {
                 int x = flEditor.getWidth() / 2 - tv.getWidth() / 2;
 
                 CardDesignHelper.setPosition(tv, x, y, false);
+                area.setAlign(Area.Align.CENTER);
                 v.setBackgroundColor(getActivity().getResources().getColor(R.color.pop_white_dark));
                 ivAlignLeft.setBackgroundColor(Color.TRANSPARENT);
                 ivAlignRight.setBackgroundColor(Color.TRANSPARENT);
@@ -280,6 +284,7 @@ public class CardDesignTextInputFragment extends SherlockFragment {
                 int x = flEditor.getWidth() - tv.getWidth();
 
                 CardDesignHelper.setPosition(tv, x, y, false);
+                area.setAlign(Area.Align.RIGHT);
                 v.setBackgroundColor(getActivity().getResources().getColor(R.color.pop_white_dark));
                 ivAlignLeft.setBackgroundColor(Color.TRANSPARENT);
                 ivAlignCenter.setBackgroundColor(Color.TRANSPARENT);
@@ -337,7 +342,7 @@ public class CardDesignTextInputFragment extends SherlockFragment {
      * to the back stack so Back returns here and onResume runs again.
      */
     private void launchFragment(Fragment frag) {
-        FragmentTransaction trans = getFragmentManager().beginTransaction();
+        FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
 
         trans.setCustomAnimations(R.anim.right_to_left, R.anim.right_to_left_going_out,
                 R.anim.left_to_right_enter, R.anim.left_to_right_going_out);

@@ -7,10 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -31,10 +42,13 @@ import server.StubServer;
 import me.solveto.app.R;
 
 import solveto.Fixtures;
+import solveto.db.Area;
 import solveto.db.CardDesign;
 import solveto.db.DAOCardDesign;
 import solveto.db.DAOTemplate;
 import solveto.db.Template;
+import solveto.editor.FrameLayoutEditor;
+import solveto.font.FontWeight;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardDesignTest {
@@ -53,6 +67,7 @@ public class CardDesignTest {
 	public void tearDown() {
 		srv.stop();
 		System.clearProperty("stub.server.data");
+		System.clearProperty("stub.facebook.photos");
 	}
 
 	/** Starts the home, which syncs the templates, and waits for n of them with their designs. */
@@ -143,6 +158,13 @@ public class CardDesignTest {
 		return Robolectric.buildActivity(cls, i).setup().windowFocusChanged(true).get();
 	}
 
+	/** Delivers the result that a finished activity set to the one that started it. */
+	private static void returnTo(Activity to, Activity from) {
+		assertTrue(from.isFinishing());
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		idle();
+	}
+
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
@@ -196,5 +218,170 @@ public class CardDesignTest {
 		editor = started(chooser, CardDesignFrontActivity.class);
 		assertEquals(null, editor.getIntent().getSerializableExtra("card_design"));
 		assertTrue(editor.getIntent().getBooleanExtra("create", false));
+	}
+
+	/** The front editor of the template on the chooser's first page. */
+	private CardDesignFrontActivity frontEditor() throws Exception {
+		ChooseTemplateActivity chooser = chooser();
+		ViewPager vp = (ViewPager) chooser.findViewById(R.id.vpChooseTemplates);
+		for (int i = 0; i < vp.getChildCount(); i++)
+			if (vp.getChildAt(i).getLeft() == 0)
+				vp.getChildAt(i).findViewById(R.id.ivTemplateFront).performClick();
+		CardDesignFrontActivity front = started(chooser, CardDesignFrontActivity.class);
+		return front;
+	}
+
+	private static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		idle();
+	}
+
+	private static void pick(Activity a, int position) {
+		GridView gv = (GridView) a.findViewById(R.id.gvColorPicker);
+		shadowOf(gv).populateItems();
+		gv.performItemClick(gv.getChildAt(position), position, position);
+	}
+
+	@Test
+	public void designTheTextsOfTheFront() throws Exception {
+		CardDesignFrontActivity front = frontEditor();
+		click(front, R.id.tvCardDesginMenuAddText);
+		ViewGroup inputs = (ViewGroup) front.findViewById(R.id.llCardDesignTextInputs);
+		assertEquals(3, inputs.getChildCount());
+		TextView fullname = front.flEditor.getTextAreaViews().get(0);
+		((EditText) inputs.getChildAt(0).findViewById(R.id.etCardDesignTextInput)).setText("Anna");
+		((EditText) inputs.getChildAt(0).findViewById(R.id.etCardDesignTextInput2)).setText("Martin");
+		assertEquals("Anna Martin", fullname.getText().toString());
+		Area area = front.cardDesign.getAreasFront().get(0);
+		assertEquals("Anna Martin", area.getData());
+
+		View input = inputs.getChildAt(1);
+		((EditText) input.findViewById(R.id.etCardDesignTextInput)).setText("Engineer");
+		input.findViewById(R.id.btnCardDesignTextOpt).performClick();
+		idle();
+		((Spinner) input.findViewById(R.id.spCardDesignTextFont)).setSelection(2);
+		((Spinner) input.findViewById(R.id.spCardDesignTextFontSize)).setSelection(6);
+		idle();
+		input.findViewById(R.id.ivCardDesignTextOptionsItalic).performClick();
+		input.findViewById(R.id.ivCardDesignTextOptionsRight).performClick();
+		area = front.cardDesign.getAreasFront().get(1);
+		assertEquals("Engineer", area.getData());
+		assertEquals("Cabin", area.getFont().getName());
+		assertEquals(72, area.getSize());
+		assertEquals(FontWeight.ITALIC, area.getFontWeight());
+		assertEquals(Area.Align.RIGHT, area.getAlign());
+
+		input.findViewById(R.id.vCardDesignTextOptionsColor).performClick();
+		idle();
+		pick(front, 6);
+		assertEquals("#F44336", area.getColor());
+		click(front, R.id.tvCardDesignBackgroundRGB);
+		((EditText) front.findViewById(R.id.etCardDesginColorRed)).setText("255");
+		((EditText) front.findViewById(R.id.etCardDesginColorGreen)).setText("128");
+		((EditText) front.findViewById(R.id.etCardDesginColorBlue)).setText("0");
+		assertEquals("#FF8000", area.getColor());
+		assertEquals(0xFFFF8000, front.flEditor.getTextAreaViews().get(1).getCurrentTextColor());
+		front.onBackPressed();
+		idle();
+		inputs = (ViewGroup) front.findViewById(R.id.llCardDesignTextInputs);
+		assertEquals(3, inputs.getChildCount());
+		assertEquals("Engineer", ((EditText) inputs.getChildAt(1).findViewById(R.id.etCardDesignTextInput)).getText().toString());
+	}
+
+	/** Drags from one point of the editor to another, through the given view. */
+	private static void drag(View v, View editor, int fromX, int fromY, int toX, int toY) {
+		int[] e = new int[2];
+		editor.getLocationOnScreen(e);
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, e[0] + fromX, e[1] + fromY, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, e[0] + toX, e[1] + toY, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, e[0] + toX, e[1] + toY, 0));
+		idle();
+	}
+
+	/** Two fingers on the view, from 200 to 400 pixels apart. */
+	private static void pinch(View v) {
+		MotionEvent.PointerProperties[] pp = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		pp[1].id = 1;
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		for (int i = 0; i <= 4; i++) {
+			MotionEvent.PointerCoords[] pc = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+			pc[0].x = 100 - 25 * i;
+			pc[1].x = 300 + 25 * i;
+			pc[0].y = pc[1].y = 100;
+			int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+			v.dispatchTouchEvent(MotionEvent.obtain(0, 10 * i, action, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+		}
+		idle();
+	}
+
+	@Test
+	public void designTheBackgroundPictureAndQRCodeOfTheFront() throws Exception {
+		CardDesignFrontActivity front = frontEditor();
+		FrameLayoutEditor editor = front.flEditor;
+		click(front, R.id.tvCardDesginMenuAddBackground);
+		pick(front, 12);
+		assertEquals("#03A9F4", front.cardDesign.getBackgroundColorFront());
+		front.onBackPressed();
+
+		// A background image from the user's Facebook photos
+		File photos = Files.createTempDirectory("photos").toFile();
+		Files.copy(new File("stubs/server/cool_front.png").toPath(), new File(photos, "a.png").toPath());
+		System.setProperty("stub.facebook.photos", photos.getPath());
+		click(front, R.id.tvCardDesginMenuChangeBackground);
+		click(front, R.id.tvCardDesignPicSocialNetworks);
+		FacebookPicturesActivity fb = started(front, FacebookPicturesActivity.class);
+		GridView gv = (GridView) fb.findViewById(R.id.gvFacebookPictures);
+		shadowOf(gv).populateItems();
+		gv.performItemClick(gv.getChildAt(0), 0, 0);
+		returnTo(front, fb);
+		for (int i = 0; i < 50 && !c.getFileStreamPath("tmp_front_background.png").exists(); i++) {
+			Thread.sleep(100);
+			idle();
+		}
+		assertTrue(c.getFileStreamPath("tmp_front_background.png").exists());
+		assertEquals(null, front.cardDesign.getBackgroundColorFront());
+		front.onBackPressed();
+
+		// A picture from the camera: dragged, pinched, turned, then deleted
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "camera";
+		camera.activityInfo.name = "Camera";
+		shadowOf(c.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		click(front, R.id.tvCardDesginMenuAddPic);
+		click(front, R.id.tvCardDesignPicTake);
+		Intent shot = shadowOf(front).getNextStartedActivity();
+		shadowOf(front).receiveResult(shot, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+		idle();
+		ImageView pic = editor.getImageAreaView();
+		drag(pic, editor, 20, 20, 150, 90);
+		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) pic.getLayoutParams();
+		assertEquals(50, lp.leftMargin);
+		assertEquals(40, lp.topMargin);
+		assertEquals((int) (50 * editor.getRatioX()), front.cardDesign.getPicFront().getX());
+		pinch(pic);
+		assertTrue(pic.getWidth() > 300);
+		assertEquals((int) (pic.getWidth() * editor.getRatioX()), front.cardDesign.getPicFront().getWidth());
+		click(front, R.id.ivCardDesignRotateLeft);
+		assertEquals(100, pic.getDrawable().getIntrinsicWidth());
+		click(front, R.id.btnCardDesignDeletePic);
+		assertEquals(null, editor.getImageAreaView());
+		assertEquals(null, front.cardDesign.getPicFront());
+		front.onBackPressed();
+
+		click(front, R.id.tvCardDesginMenuAddQRCode);
+		CheckBox qr = (CheckBox) front.findViewById(R.id.cbCardDesignQRCode);
+		qr.performClick();
+		assertTrue(editor.getQrcodeAreaView() != null && front.cardDesign.getQRCodeFront() != null);
+		qr.performClick();
+		assertTrue(editor.getQrcodeAreaView() == null && front.cardDesign.getQRCodeFront() == null);
+		qr.performClick();
+		front.onBackPressed();
+		idle();
+
+		click(front, R.id.btnCardDesignValidateFront);
+		CardDesignBackActivity back = started(front, CardDesignBackActivity.class);
+		assertTrue(back.cardDesign.getQRCodeFront() != null);
+		assertTrue(c.getFileStreamPath("preview_front.png").exists());
 	}
 }
