@@ -90,12 +90,14 @@ public class CardDesignBackActivity extends CardDesignActivity implements
 
 		// A RESULT_OK from the preview is forwarded and this screen finishes, so the front editor,
 		// which launched this one with the same code 42, also receives RESULT_OK and closes. A
-		// result code of 42 only closes this screen.
+		// result code of 42 (Edit in the preview) returns the design to the front editor and
+		// closes this screen.
 		if (requestCode == 42) {
 			if (resultCode == RESULT_OK) {
 				setResult(RESULT_OK, data);
 				finish();
 			} else if (resultCode == 42) {
+				sendBackCardDesign();
 				finish();
 			}
 		}
@@ -204,12 +206,12 @@ public class CardDesignBackActivity extends CardDesignActivity implements
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 					(int) (cardDesign.getQRCodeBack().getWidth() / ratioX),
 					(int) (cardDesign.getQRCodeBack().getWidth() / ratioX));
+			// Position is converted with separate X and Y ratios and applied as margins, which a
+			// drag then moves.
+			params.setMargins((int) (cardDesign.getQRCodeBack().getX() / ratioX),
+					(int) (cardDesign.getQRCodeBack().getY() / ratioY), 0, 0);
 			qrView.setLayoutParams(params);
 			flEditor.setQrcodeAreaView(qrView);
-			// Position is converted with separate X and Y ratios and applied through ViewHelper,
-			// not margins.
-			ViewHelper.setX(qrView, cardDesign.getQRCodeBack().getX() / ratioX);
-			ViewHelper.setY(qrView, cardDesign.getQRCodeBack().getY() / ratioY);
 		}
 	}
 

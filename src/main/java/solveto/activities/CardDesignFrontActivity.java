@@ -3,8 +3,8 @@
  * onCreate reads the design and card, adds the menu fragment, fills empty areas when editing, and
  * removes leftover temporary images. The editor itself is built on first window focus, once its
  * width is known. Validation copies the editor state into the design and opens
- * CardDesignBackActivity with request code 42. A RESULT_CANCELED reply with data replaces
- * cardDesign with the back editor's copy, and a RESULT_OK reply is forwarded to this screen's
+ * CardDesignBackActivity with request code 42. A RESULT_CANCELED reply with data puts the back of
+ * the back editor's copy into cardDesign, and a RESULT_OK reply is forwarded to this screen's
  * caller before it finishes.
  */
 package solveto.activities;
@@ -24,6 +24,8 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+
+import java.util.ArrayList;
 
 import me.solveto.app.R;
 
@@ -109,10 +111,18 @@ public class CardDesignFrontActivity extends CardDesignActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (requestCode == 42) {
-			// The back editor replies this way when the user goes back, so its edits are kept in
-			// cardDesign and sent again on the next validation.
-			if (resultCode == RESULT_CANCELED && data != null)
-				cardDesign = (CardDesign) data.getExtras().get("card_design");
+			// The back editor replies this way when the user goes back, so its edits of the back
+			// are kept in cardDesign and sent again on the next validation. The front parts stay
+			// the objects that this editor and its menu go on editing.
+			if (resultCode == RESULT_CANCELED && data != null) {
+				CardDesign back = (CardDesign) data.getExtras().get("card_design");
+				ArrayList<Area> areas = cardDesign.getAreasFront();
+				areas.addAll(back.getAreasBack());
+				cardDesign.setAreas(areas);
+				cardDesign.setPicBack(back.getPicBack());
+				cardDesign.setQRCodeBack(back.getQRCodeBack());
+				cardDesign.setBackgroundColorBack(back.getBackgroundColorBack());
+			}
 			// RESULT_OK arrives from the preview through the back editor; passing it on closes the
 			// whole chain.
 			if (resultCode == RESULT_OK) {

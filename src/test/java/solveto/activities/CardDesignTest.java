@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -152,16 +154,32 @@ public class CardDesignTest {
 	}
 
 	/** The activity that the given one has just started, as a user reaches it. */
-	private static <T extends Activity> T started(Activity from, Class<T> cls) {
+	private static <T extends Activity> ActivityController<T> start(Activity from, Class<T> cls) {
 		Intent i = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, i).setup().windowFocusChanged(true).get();
+		return Robolectric.buildActivity(cls, parcelled(i)).setup().windowFocusChanged(true);
+	}
+
+	private static <T extends Activity> T started(Activity from, Class<T> cls) {
+		return start(from, cls).get();
+	}
+
+	/** An intent as another activity gets it: its extras are copies. */
+	private static Intent parcelled(Intent i) {
+		Parcel p = Parcel.obtain();
+		i.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		Intent res = Intent.CREATOR.createFromParcel(p);
+		res.setExtrasClassLoader(CardDesign.class.getClassLoader());
+		p.recycle();
+		return res;
 	}
 
 	/** Delivers the result that a finished activity set to the one that started it. */
 	private static void returnTo(Activity to, Activity from) {
 		assertTrue(from.isFinishing());
-		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		Intent res = shadowOf(from).getResultIntent();
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), res == null ? null : parcelled(res));
 		idle();
 	}
 
@@ -221,14 +239,13 @@ public class CardDesignTest {
 	}
 
 	/** The front editor of the template on the chooser's first page. */
-	private CardDesignFrontActivity frontEditor() throws Exception {
+	private ActivityController<CardDesignFrontActivity> frontEditor() throws Exception {
 		ChooseTemplateActivity chooser = chooser();
 		ViewPager vp = (ViewPager) chooser.findViewById(R.id.vpChooseTemplates);
 		for (int i = 0; i < vp.getChildCount(); i++)
 			if (vp.getChildAt(i).getLeft() == 0)
 				vp.getChildAt(i).findViewById(R.id.ivTemplateFront).performClick();
-		CardDesignFrontActivity front = started(chooser, CardDesignFrontActivity.class);
-		return front;
+		return start(chooser, CardDesignFrontActivity.class);
 	}
 
 	private static void click(Activity a, int id) {
@@ -244,7 +261,7 @@ public class CardDesignTest {
 
 	@Test
 	public void designTheTextsOfTheFront() throws Exception {
-		CardDesignFrontActivity front = frontEditor();
+		CardDesignFrontActivity front = frontEditor().get();
 		click(front, R.id.tvCardDesginMenuAddText);
 		ViewGroup inputs = (ViewGroup) front.findViewById(R.id.llCardDesignTextInputs);
 		assertEquals(3, inputs.getChildCount());
@@ -316,7 +333,7 @@ public class CardDesignTest {
 
 	@Test
 	public void designTheBackgroundPictureAndQRCodeOfTheFront() throws Exception {
-		CardDesignFrontActivity front = frontEditor();
+		CardDesignFrontActivity front = frontEditor().get();
 		FrameLayoutEditor editor = front.flEditor;
 		click(front, R.id.tvCardDesginMenuAddBackground);
 		pick(front, 12);
@@ -383,5 +400,69 @@ public class CardDesignTest {
 		CardDesignBackActivity back = started(front, CardDesignBackActivity.class);
 		assertTrue(back.cardDesign.getQRCodeFront() != null);
 		assertTrue(c.getFileStreamPath("preview_front.png").exists());
+	}
+
+	private static void type(Activity a, int input, int id, String text) {
+		ViewGroup inputs = (ViewGroup) a.findViewById(R.id.llCardDesignTextInputs);
+		((EditText) inputs.getChildAt(input).findViewById(id)).setText(text);
+	}
+
+	@Test
+	public void designTheBackThenPreviewEditAgainAndValidateIntoTheCardData() throws Exception {
+		ActivityController<CardDesignFrontActivity> ctl = frontEditor();
+		CardDesignFrontActivity front = ctl.get();
+		click(front, R.id.tvCardDesginMenuAddText);
+		type(front, 0, R.id.etCardDesignTextInput, "Anna");
+		type(front, 0, R.id.etCardDesignTextInput2, "Martin");
+		front.onBackPressed();
+		click(front, R.id.tvCardDesginMenuAddText);
+		type(front, 0, R.id.etCardDesignTextInput, "Ann");
+		front.onBackPressed();
+		click(front, R.id.btnCardDesignValidateFront);
+		ctl.pause().stop();
+
+		// The back gets a QR code and a colour, then Back returns to the front with them.
+		CardDesignBackActivity back = started(front, CardDesignBackActivity.class);
+		assertEquals(View.GONE, back.findViewById(R.id.tvCardDesginMenuAddText).getVisibility());
+		click(back, R.id.tvCardDesginMenuAddQRCode);
+		back.findViewById(R.id.cbCardDesignQRCode).performClick();
+		back.onBackPressed();
+		drag(back.flEditor.getQrcodeAreaView(), back.flEditor, 20, 20, 100, 60);
+		click(back, R.id.tvCardDesginMenuAddBackground);
+		pick(back, 4);
+		back.onBackPressed();
+		back.onBackPressed();
+		returnTo(front, back);
+		ctl.start().resume();
+		idle();
+		assertEquals("Ann Martin", front.cardDesign.getAreasFront().get(0).getData());
+		click(front, R.id.tvCardDesginMenuAddQRCode);
+		front.findViewById(R.id.cbCardDesignQRCode).performClick();
+		front.onBackPressed();
+		click(front, R.id.btnCardDesignValidateFront);
+
+		back = started(front, CardDesignBackActivity.class);
+		assertTrue(back.cardDesign.getQRCodeFront() != null);
+		assertEquals("#FFFFFF", back.cardDesign.getBackgroundColorBack());
+		View qr = back.flEditor.getQrcodeAreaView();
+		drag(qr, back.flEditor, 100, 60, 150, 100);
+		assertEquals(150 - qr.getWidth() / 2, (int) qr.getX());
+		click(back, R.id.btnCardDesignValidateFront);
+		CardPreviewActivity preview = started(back, CardPreviewActivity.class);
+		assertTrue(c.getFileStreamPath("preview_front.png").exists() && c.getFileStreamPath("preview_back.png").exists());
+
+		// Edit goes back to the front with the back's edits.
+		click(preview, R.id.btnCardPreviewEdit);
+		returnTo(back, preview);
+		returnTo(front, back);
+		click(front, R.id.btnCardDesignValidateFront);
+		back = started(front, CardDesignBackActivity.class);
+		assertEquals((int) ((150 - qr.getWidth() / 2) * back.flEditor.getRatioX()), back.cardDesign.getQRCodeBack().getX());
+		click(back, R.id.btnCardDesignValidateFront);
+		preview = started(back, CardPreviewActivity.class);
+		click(preview, R.id.btnCardPreviewValidate);
+		EditCardDataActivity data = started(preview, EditCardDataActivity.class);
+		assertEquals("Ann", text(data, R.id.etEditCardFirstName));
+		assertEquals("Martin", text(data, R.id.etEditCardLastName));
 	}
 }
