@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -32,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -464,5 +467,36 @@ public class CardDesignTest {
 		EditCardDataActivity data = started(preview, EditCardDataActivity.class);
 		assertEquals("Ann", text(data, R.id.etEditCardFirstName));
 		assertEquals("Martin", text(data, R.id.etEditCardLastName));
+	}
+
+	@Test
+	public void shareTheCardOnFacebookFromThePreview() throws Exception {
+		CardDesignFrontActivity front = frontEditor().get();
+		click(front, R.id.btnCardDesignValidateFront);
+		CardDesignBackActivity back = started(front, CardDesignBackActivity.class);
+		click(back, R.id.btnCardDesignValidateFront);
+		CardPreviewActivity preview = started(back, CardPreviewActivity.class);
+
+		click(preview, R.id.btnCardPreviewShare);
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertEquals(preview.getString(R.string.card_preview_share_facebook), shadowOf(progress).getMessage());
+		assertTrue(!progress.isShowing());
+		assertEquals(preview.getString(R.string.card_preview_share_ok), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void anRGBValueOutOf0To255IsRefused() throws Exception {
+		CardDesignFrontActivity front = frontEditor().get();
+		click(front, R.id.tvCardDesginMenuAddBackground);
+		click(front, R.id.tvCardDesignBackgroundRGB);
+		EditText red = (EditText) front.findViewById(R.id.etCardDesginColorRed);
+		red.setText("300");
+		assertEquals("", red.getText().toString());
+		red.setText("255");
+		((EditText) front.findViewById(R.id.etCardDesginColorGreen)).setText("0");
+		((EditText) front.findViewById(R.id.etCardDesginColorBlue)).setText("0");
+		red.append("6");
+		assertEquals("255", red.getText().toString());
+		assertEquals("#FF0000", front.cardDesign.getBackgroundColorFront());
 	}
 }
