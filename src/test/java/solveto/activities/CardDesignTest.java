@@ -262,21 +262,24 @@ public class CardDesignTest {
 		gv.performItemClick(gv.getChildAt(position), position, position);
 	}
 
+	private static void type(Activity a, int input, int id, String text) {
+		ViewGroup inputs = (ViewGroup) a.findViewById(R.id.llCardDesignTextInputs);
+		((EditText) inputs.getChildAt(input).findViewById(id)).setText(text);
+	}
+
 	@Test
 	public void designTheTextsOfTheFront() throws Exception {
 		CardDesignFrontActivity front = frontEditor().get();
 		click(front, R.id.tvCardDesginMenuAddText);
 		ViewGroup inputs = (ViewGroup) front.findViewById(R.id.llCardDesignTextInputs);
 		assertEquals(3, inputs.getChildCount());
-		TextView fullname = front.flEditor.getTextAreaViews().get(0);
-		((EditText) inputs.getChildAt(0).findViewById(R.id.etCardDesignTextInput)).setText("Anna");
-		((EditText) inputs.getChildAt(0).findViewById(R.id.etCardDesignTextInput2)).setText("Martin");
-		assertEquals("Anna Martin", fullname.getText().toString());
-		Area area = front.cardDesign.getAreasFront().get(0);
-		assertEquals("Anna Martin", area.getData());
+		type(front, 0, R.id.etCardDesignTextInput, "Anna");
+		type(front, 0, R.id.etCardDesignTextInput2, "Martin");
+		assertEquals("Anna Martin", front.flEditor.getTextAreaViews().get(0).getText().toString());
+		assertEquals("Anna Martin", front.cardDesign.getAreasFront().get(0).getData());
 
+		type(front, 1, R.id.etCardDesignTextInput, "Engineer");
 		View input = inputs.getChildAt(1);
-		((EditText) input.findViewById(R.id.etCardDesignTextInput)).setText("Engineer");
 		input.findViewById(R.id.btnCardDesignTextOpt).performClick();
 		idle();
 		((Spinner) input.findViewById(R.id.spCardDesignTextFont)).setSelection(2);
@@ -284,7 +287,7 @@ public class CardDesignTest {
 		idle();
 		input.findViewById(R.id.ivCardDesignTextOptionsItalic).performClick();
 		input.findViewById(R.id.ivCardDesignTextOptionsRight).performClick();
-		area = front.cardDesign.getAreasFront().get(1);
+		Area area = front.cardDesign.getAreasFront().get(1);
 		assertEquals("Engineer", area.getData());
 		assertEquals("Cabin", area.getFont().getName());
 		assertEquals(72, area.getSize());
@@ -403,11 +406,6 @@ public class CardDesignTest {
 		CardDesignBackActivity back = started(front, CardDesignBackActivity.class);
 		assertTrue(back.cardDesign.getQRCodeFront() != null);
 		assertTrue(c.getFileStreamPath("preview_front.png").exists());
-	}
-
-	private static void type(Activity a, int input, int id, String text) {
-		ViewGroup inputs = (ViewGroup) a.findViewById(R.id.llCardDesignTextInputs);
-		((EditText) inputs.getChildAt(input).findViewById(id)).setText(text);
 	}
 
 	@Test
