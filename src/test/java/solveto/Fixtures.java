@@ -35,6 +35,8 @@ public class Fixtures {
 		UserSession.email = null;
 		UserSession.oauthToken = null;
 		UserSession.logged = false;
+		// No test reaches the code's own server addresses: without a stand-in server, calls fail here.
+		System.setProperty("solveto.server", "http://127.0.0.1:9");
 		Application app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putBoolean("eula_" + app.getString(R.string.eula_version), eulaAccepted)
