@@ -171,7 +171,7 @@ public class SolveToBeam implements NfcAdapter.CreateNdefMessageCallback,
 
 	public void setCardToBeSent(Card card) {
 
-		activity.getResources();
+		createNdefMessage(card, null, Bitmap.CompressFormat.JPEG, 100, URN_JPEG);
 
 	}
 

@@ -131,8 +131,10 @@ public class POPManager {
 						}
 
 						ArrayList<ContactCard> l = new ArrayList<ContactCard>();
-						// The old picture is removed before the downloader fetches it again.
-						c.removeProfilePicture(POPManager.this.context);
+						// Without a photo from the card, the old picture is removed before the
+						// downloader fetches it again.
+						if (img == null)
+							c.removeProfilePicture(POPManager.this.context);
 						l.add(c);
 
 						ResourceDownloaderThread th = new ResourceDownloaderThread(

@@ -125,19 +125,15 @@ public class Utils {
 			// header.
 			res += "UID:" + card.getUID() + sep;
 			res += "NOTE:"+ sep;
-			res += "SOCNET:";
 			
-			// SOCNET holds one letter per network followed by a space. Both flags set give
-			// "SOCNET:F L ".
+			// One SOCIALPROFILE line per network, the form parseVCard reads.
 			if(card.isFacebook()){
-				res += "F ";
+				res += "SOCIALPROFILE;TYPE=FACEBOOK:" + card.getFacebookUid() + sep;
 			}
 			
 			if(card.isLinkedin()){
-				res += "L ";
+				res += "SOCIALPROFILE;TYPE=LINKEDIN:" + card.getLinkedinProfileUrl() + sep;
 			}
-			
-			res += sep;
 		}
 		/** VCARD FOOTER */
 		res += "END:VCARD" + sep;
