@@ -2,11 +2,17 @@ package solveto;
 
 import android.app.Application;
 import android.content.Context;
+import android.nfc.INfcTag;
+import android.nfc.NdefMessage;
+import android.nfc.Tag;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 
 import me.solveto.app.R;
 
@@ -53,5 +59,16 @@ public class Fixtures {
 		card = dao.getContactWithUid(card.getUID());
 		dao.close();
 		return card;
+	}
+
+	/** An NDEF tag holding that message: the NFC service that reads it is a stand-in. */
+	public static Tag ndefTag(final NdefMessage m) {
+		INfcTag service = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class[] { INfcTag.class },
+				(o, call, a) -> call.getName().equals("ndefRead") ? m : call.getReturnType() == boolean.class ? (Object) true
+						: call.getReturnType() == int.class ? (Object) 0 : null);
+		Tag tag = new Tag(new byte[] { 4, 0x12, 0x34, 0x56 }, new int[] { TagTechnology.NDEF }, new Bundle[] { new Bundle() }, 1, 0L, service);
+		// Robolectric's connect() leaves this unset.
+		tag.setConnectedTechnology(TagTechnology.NDEF);
+		return tag;
 	}
 }

@@ -158,7 +158,7 @@ public class LinkCardActivity extends SherlockActivity
 				Logger.debugLog("Reader mode: TECH DISCOVERED");
 				Tag tagExtra = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 				// Lists the tag's technologies for the debug log and checks whether IsoDep is one
-				// of them; only IsoDep tags are read in this branch.
+				// of them; IsoDep tags are read as MPCOS cards, the others as NDEF tags.
 				String[] techList = tagExtra.getTechList();
 				boolean bIsoCard = false;
 				String cardTechnoList = "";
@@ -195,6 +195,16 @@ public class LinkCardActivity extends SherlockActivity
 					{
 						Logger.debugLog("processISO() Exception: " + e.getMessage());
 					}
+            	}
+            	else
+            	{
+            		// Without filters the dispatch sends NDEF tags here too.
+            		String uid = readUIDFromNDEF(action, intent);
+            		if(!uid.equals(""))
+            		{
+            			AssociationTask task = new AssociationTask(this, uid);
+            			task.execute();
+            		}
             	}
 	        }
 		}
@@ -244,10 +254,10 @@ public class LinkCardActivity extends SherlockActivity
     	super.onResume();
     	if(adapter != null)
 	    {
-		    // Requests code 0 and no flags. SINGLE_TOP sends each tap to onNewIntent instead of
-		    // starting a new instance.
+		    // Requests code 0, mutable as the system adds the tag. SINGLE_TOP sends each tap to
+		    // onNewIntent instead of starting a new instance.
 		    pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this,
-		    getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+		    getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
 		    // Null filters and tech lists make this activity receive every discovered tag while it
 		    // is in front.
 		    adapter.enableForegroundDispatch(this, pendingIntent, null, null);
@@ -454,7 +464,11 @@ public class LinkCardActivity extends SherlockActivity
 			    			// needs as its owner key.
 			    			PersonalCard tmpCard = dao.get(card);
 			    			if(tmpCard != null)
+			    			{
 			    				id = tmpCard.getIdDB();
+			    				// The card is handed on to the edit screen with its database id.
+			    				card.setIdDB(id);
+			    			}
 			    			dao.close();
 			    		}
 			    		

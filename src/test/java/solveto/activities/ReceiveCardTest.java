@@ -41,10 +41,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowIsoDep;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -60,7 +59,7 @@ import solveto.db.DAOContactCard;
 import solveto.db.DAOPersonalCard;
 import solveto.db.PersonalCard;
 
-/** Receiving a contact's card at the home: NDEF message, MPCOS smart card, Beam, QR link. */
+/** Receiving a contact's card at the home: NDEF tag, MPCOS smart card, Beam, QR link. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = { ReceiveCardTest.Place.class, ReceiveCardTest.SmartCard.class })
@@ -115,11 +114,7 @@ public class ReceiveCardTest {
 		here.setLatitude(45.76);
 		here.setLongitude(4.84);
 		shadowOf(lm).setLastKnownLocation(lm.getBestProvider(new Criteria(), false), here);
-		InputStream in = getClass().getResourceAsStream("/solveto/photo.jp2");
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (int b; (b = in.read()) != -1;)
-			out.write(b);
-		photo = out.toByteArray();
+		photo = Files.readAllBytes(Paths.get("src/test/resources/solveto/photo.jp2"));
 		SmartCard.files = null;
 	}
 
@@ -129,15 +124,14 @@ public class ReceiveCardTest {
 	}
 
 	@Test
-	public void anNdefMessageGivesTheContactWithPlaceAndPhotoCompletedByTheServer() throws Exception {
+	public void anNdefTagGivesTheContactWithPlaceAndPhotoCompletedByTheServer() throws Exception {
 		// A card's NDEF message: its link (smart poster), a vCard without UID, the JPEG 2000 photo.
 		NdefRecord link = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_SMART_POSTER, new byte[0],
 				new NdefMessage(NdefRecord.createUri("https://www.cardshare.example/cards/qrcode/a1b2c3d4/cloudpage")).toByteArray());
 		NdefMessage m = new NdefMessage(link, record("vcard", "BEGIN:VCARD\nN:Martin;Anna\nEND:VCARD\n".getBytes()),
 				record("jpeg", photo));
 		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-		home.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag(TagTechnology.NDEF))
-				.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] { m }));
+		home.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, Fixtures.ndefTag(m)));
 
 		assertContactScreen(home.get(), "a1b2c3d4");
 		ContactCard c = popped("a1b2c3d4");
@@ -154,7 +148,7 @@ public class ReceiveCardTest {
 		SmartCard.files.put(0x0102, framed(photo));
 		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
 		assertSame(home.get(), shadowOf(NfcAdapter.getDefaultAdapter(app)).getEnabledActivity());
-		home.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag(TagTechnology.ISO_DEP)));
+		home.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, smartCard()));
 
 		assertContactScreen(home.get(), "a1b2c3d4");
 		assertEquals("Anna", popped("a1b2c3d4").getFirstName());
@@ -164,7 +158,7 @@ public class ReceiveCardTest {
 	@Test
 	public void aCardThatCantBeReadShowsCardUnreadable() throws Exception {
 		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-		home.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag(TagTechnology.ISO_DEP)));
+		home.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, smartCard()));
 
 		assertEquals(app.getString(R.string.card_unreadable), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(home.get()).getNextStartedActivity());
@@ -214,8 +208,8 @@ public class ReceiveCardTest {
 		return new NdefRecord(NdefRecord.TNF_EXTERNAL_TYPE, ("urn:nfc:ext:solveto:" + type).getBytes(), new byte[0], payload);
 	}
 
-	private static Tag tag(int tech) {
-		return Tag.createMockTag(new byte[] { 4, 0x12, 0x34, 0x56 }, new int[] { tech }, new Bundle[] { new Bundle() }, 0L);
+	private static Tag smartCard() {
+		return Tag.createMockTag(new byte[] { 4, 0x12, 0x34, 0x56 }, new int[] { TagTechnology.ISO_DEP }, new Bundle[] { new Bundle() }, 0L);
 	}
 
 	/** A file of the smart card: its length on 2 bytes, then its data. */
