@@ -26,8 +26,8 @@ import solveto.vcard.VCard;
  */
 public class NFCCardReader extends MpcosCard {
 
-	public static final int EF_VCARD = 0x0101;
-	public static final int EF_PHOTO = 0x0102;
+	private static final int EF_VCARD = 0x0101;
+	private static final int EF_PHOTO = 0x0102;
 	private static final int READ_BLOCK = 0xFF;
 	private static final int TIMEOUT_MS = 5000;
 
@@ -38,7 +38,8 @@ public class NFCCardReader extends MpcosCard {
 	}
 
 	/**
-	 * The contact of the card, its uid set from the vCard. The photo is left out.
+	 * The contact of the card, its uid set from the vCard, for LinkCardActivity: the photo is left
+	 * out and the context isn't needed.
 	 */
 	public static ContactCard readFromMCOS(IsoDep isoDep, Context ctx) throws Exception {
 		return new NFCCardReader(isoDep).read();
