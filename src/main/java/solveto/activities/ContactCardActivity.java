@@ -140,11 +140,8 @@ public class ContactCardActivity extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// register the broadcast receiver refresh (from Android 14 on, as not exported)
-		if (Build.VERSION.SDK_INT >= 33)
-			registerReceiver(broadcastReceiverRefresh, new IntentFilter("solveto.contact."+contact.getUID()), Context.RECEIVER_NOT_EXPORTED);
-		else
-			registerReceiver(broadcastReceiverRefresh, new IntentFilter("solveto.contact."+contact.getUID()));
+		// register the broadcast receiver refresh
+		registerReceiver(broadcastReceiverRefresh, new IntentFilter("solveto.contact."+contact.getUID()));
 		// In wait mode the fields stay unfilled; refreshView fills them once the matching
 		// broadcast arrives.
 		if (wait == null || !wait)

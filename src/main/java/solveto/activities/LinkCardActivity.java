@@ -254,10 +254,10 @@ public class LinkCardActivity extends SherlockActivity
     	super.onResume();
     	if(adapter != null)
 	    {
-		    // Requests code 0, mutable as the system adds the tag. SINGLE_TOP sends each tap to
-		    // onNewIntent instead of starting a new instance.
+		    // Requests code 0 and no flags. SINGLE_TOP sends each tap to onNewIntent instead of
+		    // starting a new instance.
 		    pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this,
-		    getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
+		    getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
 		    // Null filters and tech lists make this activity receive every discovered tag while it
 		    // is in front.
 		    adapter.enableForegroundDispatch(this, pendingIntent, null, null);
