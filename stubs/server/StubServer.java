@@ -272,7 +272,7 @@ public class StubServer implements HttpHandler {
 		return code(0);
 	}
 
-	/** Saves the user's cards sent as PersonalCard.toJson (new ones have no uid); answers all the user's cards. */
+	/** Saves the user's cards sent as PersonalCard.toJson (new ones have an empty uid); answers them as saved, in that order. */
 	private JSONObject syncMyCards(String updated, String email, String base) throws Exception {
 		if (email == null)
 			return code(5);
@@ -280,16 +280,13 @@ public class StubServer implements HttpHandler {
 		for (int i = 0; i < a.length(); i++)
 			if (!validEmails(a.getJSONObject(i)))
 				return code(7);
+		JSONArray out = new JSONArray();
 		for (int i = 0; i < a.length(); i++) {
 			JSONObject in = a.getJSONObject(i);
-			JSONObject card = in.has("uid") ? owned(in.getString("uid"), email) : newCard(email, newUid(), new JSONObject());
+			JSONObject card = !isBlank(in.optString("uid")) ? owned(in.getString("uid"), email) : newCard(email, newUid(), new JSONObject());
 			if (card != null)
-				update(card, in, new HashMap<String, Part>(), base);
+				out.put(new JSONObject().put("card", update(card, in, new HashMap<String, Part>(), base)));
 		}
-		JSONArray out = new JSONArray();
-		for (String uid : cards.keySet())
-			if (email.equals(owners.get(uid)))
-				out.put(new JSONObject().put("card", cards.get(uid)));
 		return code(0).put("cards", out);
 	}
 
@@ -338,6 +335,8 @@ public class StubServer implements HttpHandler {
 		for (String key : FIELDS)
 			card.put(key, in.isNull(key) ? null : in.get(key));
 		card.put("linkedin_profile", in.isNull("linkedin_public_profile") ? null : in.get("linkedin_public_profile"));
+		// The card shows the networks that it has an account of.
+		card.put("add_facebook", !isBlank(card.optString("facebook_uid"))).put("add_linkedin", !isBlank(card.optString("linkedin_profile")));
 		JSONObject open = new JSONObject(), hidden = new JSONObject();
 		JSONArray a = new JSONArray(in.isNull("custom_fields") ? "[]" : in.get("custom_fields").toString());
 		for (int i = 0; i < a.length(); i++) {

@@ -275,7 +275,8 @@ public class EditCardPictureActivity extends SherlockActivity {
 		File	tmpFile = getFileStreamPath("tmp_" + card.getProfilePictureFileName());
 
 		// A saved temp picture takes precedence over the stored profile picture, and the default
-		// image is used only when neither file exists.
+		// image is used only when neither file exists. A new card has no UID yet: its file name
+		// is empty, which names the files folder itself.
 		if (tmpFile.exists()) {
 			// createFromPath returns null for a file that cannot be decoded; in that case the view
 			// keeps its layout image.
@@ -283,7 +284,7 @@ public class EditCardPictureActivity extends SherlockActivity {
 			if (imgProfile != null)
 				ivPic.setImageDrawable(imgProfile);
 		}
-		else if (filePath.exists())
+		else if (filePath.isFile())
 		{
 			Drawable	imgProfile = Drawable.createFromPath(filePath.toString());
 			if (imgProfile != null)

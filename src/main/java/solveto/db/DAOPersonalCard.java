@@ -125,6 +125,15 @@ public class DAOPersonalCard extends DAOBase{
 	}
 
 	/**
+	 * Gives a card saved offline the uid that the server gave it.
+	 */
+	public void setUID(PersonalCard card, String uid) {
+		ContentValues values = new ContentValues();
+		values.put("card_server_id", uid);
+		db.update("personal_cards", values, "_id=?", new String[] { String.valueOf(card.getIdDB()) });
+	}
+
+	/**
 	 * Delete a personal card from db
 	 * @param card
 	 */

@@ -186,11 +186,13 @@ public class CardDesignPicFragment extends SherlockFragment {
 			flEditor.removeImageAreaView();
 			llRotate.setVisibility(View.GONE);
 		}
-		// The design's picture for this side is cleared even when no view existed.
+		// The design's picture for this side is cleared even when no view existed, and so is the
+		// file that a former validation kept of it for the card's upload.
 		if (front)
 			cardDesign.setPicFront(null);
 		else
 			cardDesign.setPicBack(null);
+		getActivity().deleteFile(front ? "tmp_front_pic.png" : "tmp_back_pic.png");
 	}
 
 	private void initWidgets() {

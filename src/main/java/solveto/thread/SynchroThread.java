@@ -105,9 +105,18 @@ public class SynchroThread extends Thread {
             return stored;
 
         ArrayList<PersonalCard> cards = JSONParser.parsePersonalCards(CardAPI.syncMyCards(updated, context));
+        // The server answers the cards sent, in that order: those created offline (uid "") come
+        // back with the uid that it gave them.
+        ArrayList<PersonalCard> created = new ArrayList<PersonalCard>();
+        for (PersonalCard card : updated) {
+            if (card.getUID().isEmpty())
+                created.add(card);
+        }
         synchronized (dao) {
             dao.open();
             for (PersonalCard card : cards) {
+                if (!dao.exists(card.getUID()) && !created.isEmpty())
+                    dao.setUID(created.remove(0), card.getUID());
                 if (dao.exists(card.getUID())) {
                     dao.update(card);
                     stored.add(card);
