@@ -119,6 +119,9 @@ public class SynchroThread extends Thread {
                     dao.setUID(created.remove(0), card.getUID());
                 if (dao.exists(card.getUID())) {
                     dao.update(card);
+                    // The old images are removed so that the new ones are fetched.
+                    context.getFileStreamPath(card.getUID() + "_front.jpg").delete();
+                    context.getFileStreamPath(card.getUID() + "_back.jpg").delete();
                     stored.add(card);
                 }
             }

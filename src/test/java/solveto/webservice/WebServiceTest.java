@@ -77,7 +77,7 @@ public class WebServiceTest {
 	}
 
 	@Test
-	public void cardsCreateGetResourcesEditAndRefusals() throws Exception {
+	public void cardsCreateGetResourcesEditDeleteAndRefusals() throws Exception {
 		logIn();
 		PersonalCard card = new PersonalCard();
 		card.setFirstName("Anna");
@@ -91,6 +91,8 @@ public class WebServiceTest {
 
 		stored.setMail1("not an email");
 		assertEquals(7, ResponseParser.parseCode(CardAPI.editCard(stored, new CardDesign(), null, null, null, null, null)));
+		assertEquals(0, ResponseParser.parseCode(CardAPI.deleteCard(stored)));
+		assertEquals(4, ResponseParser.parseCode(CardAPI.getCard(stored.getUID())));
 		UserSession.oauthToken = "bad-token";
 		assertEquals(5, ResponseParser.parseCode(CardAPI.createCard(card, new CardDesign(), null, null, null, null, null)));
 	}
