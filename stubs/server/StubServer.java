@@ -4,7 +4,8 @@
  * memory, on the JDK's HTTP server: accounts, templates, cards, pops and the POP book sync. Its
  * data (templates, app versions, physical card uids, a first user and card) and placeholder
  * images are read from the folder given by -Dstub.server.data (default stubs/server).
- * Start: java -cp <classes>:<org.json> server.StubServer [port]   (default port 8080)
+ * Start (see README): java -cp target/classes:<the android-all jar, for org.json> server.StubServer [port]
+ * (default port 8080)
  */
 package server;
 

@@ -277,9 +277,9 @@ public class EditCardDataActivity extends SherlockActivity
 							// A design that comes back without a front or back picture means the
 							// locally cached picture for this card UID no longer applies, so it is
 							// deleted.
-							if (cardDesign.getPicFront() == null)
+							if (cardDesign != null && cardDesign.getPicFront() == null)
 								deleteFile(card.getUID() + "_front_picture.jpg");
-							if (cardDesign.getPicBack() == null)
+							if (cardDesign != null && cardDesign.getPicBack() == null)
 								deleteFile(card.getUID() + "_back_picture.jpg");
 							synchronized (dao)
 							{

@@ -84,7 +84,10 @@ public class ContactManager {
 		}
 	}
 
+	/**
+	 * As on the contact screen, the text "null" is no value.
+	 */
 	private static boolean isEmpty(String s) {
-		return s == null || s.isEmpty();
+		return s == null || s.isEmpty() || s.equals("null");
 	}
 }

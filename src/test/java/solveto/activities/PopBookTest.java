@@ -525,6 +525,8 @@ public class PopBookTest {
 				shadowOf(a.getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY));
 		String all = ops.toString();
 		assertTrue(all, all.contains("Zoe") && all.contains("+33 6 11") && all.contains("Acme"));
+		// The second phone, "null", is no value.
+		assertEquals(all, 2, all.split(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, -1).length);
 		android.content.ContentValues photo = ops.get(ops.size() - 1).resolveValueBackReferences(
 				new android.content.ContentProviderResult[] { new android.content.ContentProviderResult(android.net.Uri.parse("content://c/1")) }, 1);
 		byte[] png = photo.getAsByteArray(ContactsContract.CommonDataKinds.Photo.PHOTO);
