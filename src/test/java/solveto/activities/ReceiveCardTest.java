@@ -26,6 +26,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -188,12 +190,20 @@ public class ReceiveCardTest {
 	}
 
 	@Test
-	public void aQrLinkGivesTheContactFromTheServer() throws Exception {
+	@GraphicsMode(GraphicsMode.Mode.LEGACY) // the contact screen decodes files, which NATIVE can't here
+	public void aQrLinkGivesTheContactFromTheServerOnTheWaitingContactScreen() throws Exception {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_VIEW,
 				Uri.parse("https://www.cardshare.example/cards/qrcode/a1b2c3d4/cloudpage"))).setup().get();
 
-		assertContactScreen(home, "a1b2c3d4");
+		Intent wait = assertContactScreen(home, "a1b2c3d4");
 		assertEquals("Anna Martin", popped("a1b2c3d4").getName());
+		// The screen waits for the contact's broadcast, which the pop sends once it is completed.
+		ContactCardActivity screen = Robolectric.buildActivity(ContactCardActivity.class, wait).setup().get();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pbContactCard).getVisibility());
+		app.sendBroadcast(new Intent("solveto.contact.a1b2c3d4"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, screen.findViewById(R.id.pbContactCard).getVisibility());
+		assertEquals("Anna Martin", ((TextView) screen.findViewById(R.id.tvContactName)).getText().toString());
 	}
 
 	@Test
@@ -221,11 +231,12 @@ public class ReceiveCardTest {
 		return f;
 	}
 
-	private static void assertContactScreen(HomeActivity home, String uid) {
+	private static Intent assertContactScreen(HomeActivity home, String uid) {
 		Intent i = shadowOf(home).getNextStartedActivity();
 		assertEquals("solveto.activities.ContactCardActivity", i.getComponent().getClassName());
 		assertEquals(uid, ((ContactCard) i.getSerializableExtra("contact")).getUID());
 		assertTrue(i.hasExtra("wait"));
+		return i;
 	}
 
 	private int photoPixel(String uid) throws Exception {
