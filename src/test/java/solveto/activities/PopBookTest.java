@@ -577,5 +577,13 @@ public class PopBookTest {
 		click(home, R.id.btnHomeDateFilter);
 		assertEquals(1, lv.getAdapter().getCount());
 		assertEquals("z1", ((ContactCard) lv.getAdapter().getItem(0)).getUID());
+		// Coming back from a contact keeps the dates.
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertEquals("z1", ((ContactCard) lv.getAdapter().getItem(0)).getUID());
 	}
 }
