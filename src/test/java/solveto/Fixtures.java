@@ -16,6 +16,7 @@ import java.lang.reflect.Proxy;
 
 import me.solveto.app.R;
 
+import server.StubServer;
 import solveto.db.ContactCard;
 import solveto.db.DAOBase;
 import solveto.db.DAOContactCard;
@@ -74,5 +75,19 @@ public class Fixtures {
 		// Robolectric's connect() leaves this unset.
 		tag.setConnectedTechnology(TagTechnology.NDEF);
 		return tag;
+	}
+
+	/** A stand-in server on a free port, which the app is pointed at. */
+	public static StubServer server() throws Exception {
+		StubServer server = StubServer.start(0);
+		System.setProperty("solveto.server", server.baseUrl());
+		return server;
+	}
+
+	/** Anna of the stand-in server's data is signed in. */
+	public static void logInAnna() {
+		UserSession.email = "anna@example.com";
+		UserSession.oauthToken = "anna-token";
+		UserSession.logged = true;
 	}
 }

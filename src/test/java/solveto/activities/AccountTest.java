@@ -56,8 +56,7 @@ public class AccountTest {
 	@Before
 	public void setUp() throws Exception {
 		c = Fixtures.reset(true);
-		srv = StubServer.start(0);
-		System.setProperty("solveto.server", srv.baseUrl());
+		srv = Fixtures.server();
 	}
 
 	@After

@@ -64,8 +64,7 @@ public class CardDesignTest {
 	@Before
 	public void setUp() throws Exception {
 		c = Fixtures.reset(true);
-		srv = StubServer.start(0);
-		System.setProperty("solveto.server", srv.baseUrl());
+		srv = Fixtures.server();
 	}
 
 	@After
@@ -143,8 +142,7 @@ public class CardDesignTest {
 		Files.write(new File(dir, "data.json").toPath(), data.toString().getBytes("UTF-8"));
 		srv.stop();
 		System.setProperty("stub.server.data", dir.getPath());
-		srv = StubServer.start(0);
-		System.setProperty("solveto.server", srv.baseUrl());
+		srv = Fixtures.server();
 
 		ArrayList<Template> res = syncTemplates(3);
 

@@ -34,7 +34,6 @@ import server.StubServer;
 import solveto.Fixtures;
 import solveto.db.DAOPersonalCard;
 import solveto.db.PersonalCard;
-import solveto.session.UserSession;
 
 /** Link a physical card from the home's menu: an MPCOS card or an NDEF tag gives its uid. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,11 +46,8 @@ public class LinkCardTest {
 	public void setUp() throws Exception {
 		app = Fixtures.reset(true);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-		server = StubServer.start(0);
-		System.setProperty("solveto.server", server.baseUrl());
-		UserSession.email = "anna@example.com";
-		UserSession.oauthToken = "anna-token";
-		UserSession.logged = true;
+		server = Fixtures.server();
+		Fixtures.logInAnna();
 	}
 
 	@After

@@ -85,11 +85,8 @@ public class MyCardsTest {
 	@Before
 	public void setUp() throws Exception {
 		c = Fixtures.reset(true);
-		srv = StubServer.start(0);
-		System.setProperty("solveto.server", srv.baseUrl());
-		UserSession.email = "anna@example.com";
-		UserSession.oauthToken = "anna-token";
-		UserSession.logged = true;
+		srv = Fixtures.server();
+		Fixtures.logInAnna();
 	}
 
 	@After

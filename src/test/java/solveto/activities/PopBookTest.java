@@ -68,8 +68,7 @@ public class PopBookTest {
 	@Before
 	public void setUp() throws Exception {
 		c = Fixtures.reset(true);
-		server = StubServer.start(0);
-		System.setProperty("solveto.server", server.baseUrl());
+		server = Fixtures.server();
 	}
 
 	@After
@@ -137,9 +136,7 @@ public class PopBookTest {
 
 	/** Anna signs in; her own card is in her POP book on the server. */
 	private static void logInWithAPop() throws Exception {
-		UserSession.email = "anna@example.com";
-		UserSession.oauthToken = "anna-token";
-		UserSession.logged = true;
+		Fixtures.logInAnna();
 		ContactCard card = new ContactCard();
 		card.setUID("a1b2c3d4");
 		PoppingAPI.sendPop(card, "nfc");

@@ -108,8 +108,7 @@ public class ReceiveCardTest {
 	public void setUp() throws Exception {
 		app = Fixtures.reset(true);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-		server = StubServer.start(0);
-		System.setProperty("solveto.server", server.baseUrl());
+		server = Fixtures.server();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		Location here = new Location(LocationManager.GPS_PROVIDER);

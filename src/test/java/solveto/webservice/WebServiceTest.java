@@ -32,20 +32,13 @@ public class WebServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		Fixtures.reset(true);
-		server = StubServer.start(0);
-		System.setProperty("solveto.server", server.baseUrl());
+		server = Fixtures.server();
 	}
 
 	@After
 	public void tearDown() {
 		System.clearProperty("solveto.server");
 		server.stop();
-	}
-
-	private void logIn() {
-		UserSession.email = "anna@example.com";
-		UserSession.oauthToken = "anna-token";
-		UserSession.logged = true;
 	}
 
 	@Test
@@ -78,7 +71,7 @@ public class WebServiceTest {
 
 	@Test
 	public void cardsCreateGetResourcesEditDeleteAndRefusals() throws Exception {
-		logIn();
+		Fixtures.logInAnna();
 		PersonalCard card = new PersonalCard();
 		card.setFirstName("Anna");
 		card.setLastName("Léger");
@@ -99,7 +92,7 @@ public class WebServiceTest {
 
 	@Test
 	public void associateAPhysicalCardOnce() throws Exception {
-		logIn();
+		Fixtures.logInAnna();
 		assertEquals(0, ResponseParser.parseCode(CardAPI.associateCard("04A224B1C35E80")));
 		assertEquals(2, ResponseParser.parseCode(CardAPI.associateCard("04A224B1C35E80")));
 		assertEquals(4, ResponseParser.parseCode(CardAPI.associateCard("FFFFFFFF")));
@@ -108,7 +101,7 @@ public class WebServiceTest {
 
 	@Test
 	public void popAKnownCardAndRefuseAnUnknownOne() throws Exception {
-		logIn();
+		Fixtures.logInAnna();
 		ContactCard contact = new ContactCard();
 		contact.setUID("a1b2c3d4");
 		contact.setPlace("Paris");
@@ -122,7 +115,7 @@ public class WebServiceTest {
 
 	@Test
 	public void synchronizeSendsThePoppedCardsAndRefusesABadToken() throws Exception {
-		logIn();
+		Fixtures.logInAnna();
 		ContactCard contact = new ContactCard();
 		contact.setUID("a1b2c3d4");
 		PoppingAPI.sendPop(contact, "nfc");
