@@ -189,7 +189,6 @@ public class ReceiveCardTest {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.LEGACY) // the contact screen decodes files, which NATIVE can't here
 	public void aQrLinkGivesTheContactFromTheServerOnTheWaitingContactScreen() throws Exception {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_VIEW,
 				Uri.parse("https://www.cardshare.example/cards/qrcode/a1b2c3d4/cloudpage"))).setup().get();
