@@ -180,9 +180,9 @@ public class StubServer implements HttpHandler {
 		if (route.equals("GET /webservice/v3/cards/get_card"))
 			return cards.containsKey(uid) ? code(0).put("card", cards.get(uid)) : code(4);
 		if (route.equals("GET /webservice/v3/cards/get_resources")) {
-			// No card renderer here: both faces are one plain stand-in image.
-			String thumb = base + "/files/card.png";
-			return cards.containsKey(uid) ? code(0).put("card", new JSONObject().put("front_thumb_url", thumb).put("back_thumb_url", thumb)) : code(4);
+			// No card renderer here: each face is one plain stand-in image.
+			return cards.containsKey(uid) ? code(0).put("card", new JSONObject().put("front_thumb_url", base + "/files/card_front.png")
+					.put("back_thumb_url", base + "/files/card_back.png")) : code(4);
 		}
 		if (route.equals("PUT /webservice/v4/authenticated/cards/associate"))
 			return associate(uid, p, email);

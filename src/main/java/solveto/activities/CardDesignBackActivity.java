@@ -331,6 +331,8 @@ public class CardDesignBackActivity extends CardDesignActivity implements
 				model.setY((int) (ViewHelper.getY(area) * ratioY));
 			}
 		}
+		// The back's texts reach the card data, as the front's do.
+		saveEditorDataToCard();
 
 		Intent i = new Intent(this, CardPreviewActivity.class);
 		i.putExtra("card_design", cardDesign);

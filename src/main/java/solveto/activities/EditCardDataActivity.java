@@ -204,7 +204,8 @@ public class EditCardDataActivity extends SherlockActivity
 
 	private void saveOrCreateCard()
 	{
-		if (Utils.isInternetConnected(this))
+		// A card not yet synced (no uid) is unknown to the server: its edit is kept as offline.
+		if (Utils.isInternetConnected(this) && (create || !card.getUID().isEmpty()))
 		{
 			if (create)
 			{

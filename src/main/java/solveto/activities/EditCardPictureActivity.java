@@ -162,7 +162,7 @@ public class EditCardPictureActivity extends SherlockActivity {
 				// included.
 				ivPic.setDrawingCacheEnabled(true);
 				ivPic.buildDrawingCache();
-				ivPic.setImageBitmap(rotateImage(ivPic.getDrawingCache(), 90));
+				ivPic.setImageBitmap(rotateImage(ivPic.getDrawingCache(), -90));
 				// The cache is turned off again so the next rotation or save rebuilds it from the
 				// current image and does not reuse a stale one.
 				ivPic.setDrawingCacheEnabled(false);
@@ -174,7 +174,7 @@ public class EditCardPictureActivity extends SherlockActivity {
 			public void onClick(View view) {
 				ivPic.setDrawingCacheEnabled(true);
 				ivPic.buildDrawingCache();
-				ivPic.setImageBitmap(rotateImage(ivPic.getDrawingCache(), -90));
+				ivPic.setImageBitmap(rotateImage(ivPic.getDrawingCache(), 90));
 				ivPic.setDrawingCacheEnabled(false);
 			}
 		});

@@ -9,8 +9,9 @@ import java.util.ArrayList;
 import solveto.utils.Utils;
 
 /**
- * Data access for the "personal_cards" table. Rows are matched by card_server_id for lookup and
- * update, but by _id for delete.
+ * Data access for the "personal_cards" table. Rows are matched by card_server_id for lookup, by
+ * _id for delete, and for update by _id where the card has one (cards saved offline share the
+ * empty uid), else by card_server_id.
  */
 public class DAOPersonalCard extends DAOBase{
 	private String[] allColumns = { "_id", "fname", "lname", "company",
@@ -114,8 +115,8 @@ public class DAOPersonalCard extends DAOBase{
 	 */
 	public void update(PersonalCard card) {
 		if (card != null) {
-			String strFilter = "card_server_id=?";
-			String[] filterArgs = new String[] { String.valueOf(card.getUID()) };
+			String strFilter = card.getIdDB() != null ? "_id=?" : "card_server_id=?";
+			String[] filterArgs = new String[] { String.valueOf(card.getIdDB() != null ? card.getIdDB() : card.getUID()) };
 			ContentValues args = new ContentValues();
 			// buildCard replaces every column except _id, so fields left null on the card
 			// overwrite stored values with null.

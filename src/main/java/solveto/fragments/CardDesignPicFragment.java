@@ -260,7 +260,7 @@ public class CardDesignPicFragment extends SherlockFragment {
 				if (iv != null)
 					iv.setImageBitmap(BitmapUtils.rotateBitmap(
 							((BitmapDrawable) iv.getDrawable()).getBitmap(),
-							90f));
+							-90f));
 			}
 		});
 
@@ -272,7 +272,7 @@ public class CardDesignPicFragment extends SherlockFragment {
 				if (iv != null)
 					iv.setImageBitmap(BitmapUtils.rotateBitmap(
 							((BitmapDrawable) iv.getDrawable()).getBitmap(),
-							-90f));
+							90f));
 			}
 		});
 

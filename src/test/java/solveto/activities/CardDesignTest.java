@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.Parcel;
 import android.provider.MediaStore;
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -336,6 +340,7 @@ public class CardDesignTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the picture's pixels are drawn
 	public void designTheBackgroundPictureAndQRCodeOfTheFront() throws Exception {
 		CardDesignFrontActivity front = frontEditor().get();
 		FrameLayoutEditor editor = front.flEditor;
@@ -372,7 +377,13 @@ public class CardDesignTest {
 		click(front, R.id.tvCardDesginMenuAddPic);
 		click(front, R.id.tvCardDesignPicTake);
 		Intent shot = shadowOf(front).getNextStartedActivity();
-		shadowOf(front).receiveResult(shot, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+		// Red on the left, blue on the right.
+		Bitmap taken = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+		Canvas halves = new Canvas(taken);
+		halves.drawColor(Color.BLUE);
+		halves.clipRect(0, 0, 100, 100);
+		halves.drawColor(Color.RED);
+		shadowOf(front).receiveResult(shot, Activity.RESULT_OK, new Intent().putExtra("data", taken));
 		idle();
 		ImageView pic = editor.getImageAreaView();
 		drag(pic, editor, 20, 20, 150, 90);
@@ -385,6 +396,8 @@ public class CardDesignTest {
 		assertEquals((int) (pic.getWidth() * editor.getRatioX()), front.cardDesign.getPicFront().getWidth());
 		click(front, R.id.ivCardDesignRotateLeft);
 		assertEquals(100, pic.getDrawable().getIntrinsicWidth());
+		// A quarter turn counter-clockwise: blue on top.
+		assertEquals(Color.BLUE, ((BitmapDrawable) pic.getDrawable()).getBitmap().getPixel(50, 5));
 		click(front, R.id.btnCardDesignDeletePic);
 		assertEquals(null, editor.getImageAreaView());
 		assertEquals(null, front.cardDesign.getPicFront());

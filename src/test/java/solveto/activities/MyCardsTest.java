@@ -271,8 +271,8 @@ public class MyCardsTest {
 
 	@Test
 	public void saveANewCardFromThePreviewAndItShowsAmongMyCards() throws Exception {
-		// The "blue" template: a name and a picture from the camera on the front; a picture on the
-		// back, seen in the preview, then deleted.
+		// The "blue" template: a name and a picture from the camera on the front; the e-mail, phone
+		// and web site and a picture on the back, seen in the preview, then the picture deleted.
 		CardDesignFrontActivity front = designer();
 		assertEquals(View.GONE, home.findViewById(R.id.llHomeMyCards).getVisibility());
 		click(front, R.id.tvCardDesginMenuAddText);
@@ -285,6 +285,12 @@ public class MyCardsTest {
 		front.onBackPressed();
 		click(front, R.id.btnCardDesignValidateFront);
 		CardDesignBackActivity back = start(front, CardDesignBackActivity.class);
+		click(back, R.id.tvCardDesginMenuAddText);
+		inputs = (ViewGroup) back.findViewById(R.id.llCardDesignTextInputs);
+		String[] backTexts = { "zoe@kim.example", "+33 6 98 76 54 32", "www.kim.example" };
+		for (int i = 0; i < 3; i++)
+			((EditText) inputs.getChildAt(i).findViewById(R.id.etCardDesignTextInput)).setText(backTexts[i]);
+		back.onBackPressed();
 		click(back, R.id.tvCardDesginMenuAddPic);
 		shoot(back, R.id.tvCardDesignPicTake, Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
 		back.onBackPressed();
@@ -301,6 +307,7 @@ public class MyCardsTest {
 
 		// What the design places on the card is read-only here.
 		assertEquals("Zoe", field(data, R.id.etEditCardFirstName).getText().toString());
+		assertEquals("zoe@kim.example", row(data, R.id.llEditCardEmail, 0).getText().toString());
 		for (int id : new int[] { R.id.etEditCardFirstName, R.id.etEditCardLastName, R.id.etEditCardJobTitle,
 				R.id.etEditCardCompany, R.id.etEditCardWebSite })
 			assertFalse(field(data, id).isEnabled());
@@ -316,10 +323,15 @@ public class MyCardsTest {
 		assertEquals("+33 1 23 45 67 89", card.getSecondPhone());
 		assertEquals("zoe@example.com", card.getMail2());
 		assertEquals("1 rue de la Paix, Paris", card.getAddress());
+		assertEquals("zoe@kim.example +33 6 98 76 54 32 www.kim.example", card.getEmail1() + " " + card.getMobilePhone() + " " + card.getWebsite());
+		JSONObject server = new JSONObject(CardAPI.getCard(card.getUID())).getJSONObject("card");
+		assertEquals("zoe@kim.example +33 6 98 76 54 32 www.kim.example", server.getString("email") + " " + server.getString("mobile_phone") + " " + server.getString("website"));
 		assertTrue(design(card).getPicFront().getUrl().startsWith(srv.baseUrl()));
 		assertEquals(null, design(card).getPicBack());
 		// Its images come from the server; the home shows its front as they arrive.
 		until(() -> c.getFileStreamPath(card.getUID() + "_front_picture.jpg").exists() && shownCard() == 0xFF9E9E9E);
+		click(home, R.id.btnHomeFlipCard);
+		until(() -> shownCard() == 0xFF5A6E82);
 		assertEquals(View.VISIBLE, home.findViewById(R.id.llHomeMyCards).getVisibility());
 	}
 
@@ -374,7 +386,7 @@ public class MyCardsTest {
 	}
 
 	@Test
-	public void aNewCardSavedOfflineIsSentByTheSync() throws Exception {
+	public void newCardsSavedOfflineAreSentByTheSyncEachWithItsOwnData() throws Exception {
 		EditCardDataActivity data = toData(designer());
 		online(false);
 		field(data, R.id.etEditCardAddress).setText("2 rue Neuve, Lille");
@@ -383,14 +395,27 @@ public class MyCardsTest {
 		assertTrue(card.getUpdated());
 		assertTrue(c.getFileStreamPath(card.getIdDB() + "_front.png").exists());
 		assertEquals("#1E4FA3", design(card).getBackgroundColorFront());
+		data = toData(designer());
+		field(data, R.id.etEditCardAddress).setText("5 rue Haute, Nice");
+		save(data);
 
+		// Back online, a card not yet synced is still edited on the phone alone.
 		online(true);
 		homeCtl.pause().resume();
+		click(home, R.id.btnHomeEditCardData);
+		data = start(home, EditCardDataActivity.class);
+		assertEquals("2 rue Neuve, Lille", field(data, R.id.etEditCardAddress).getText().toString());
+		field(data, R.id.etEditCardAddress).setText("3 rue Basse, Lyon");
+		save(data);
+		assertEquals(data.getString(R.string.edit_card_data_saved_need_sync), ShadowToast.getTextOfLatestToast());
 		shadowOf(home).clickMenuItem(R.id.action_sync);
-		until(() -> !myCards().get(0).getUpdated());
-		card = myCards().get(0);
-		assertEquals("2 rue Neuve, Lille", new JSONObject(CardAPI.getCard(card.getUID())).getJSONObject("card").getString("address"));
-		assertEquals("#1E4FA3", design(card).getBackgroundColorFront());
+		until(() -> !myCards().get(0).getUpdated() && !myCards().get(1).getUpdated());
+		TreeSet<String> addresses = new TreeSet<String>();
+		for (PersonalCard mine : myCards()) {
+			addresses.add(new JSONObject(CardAPI.getCard(mine.getUID())).getJSONObject("card").getString("address"));
+			assertEquals("#1E4FA3", design(mine).getBackgroundColorFront());
+		}
+		assertEquals("[3 rue Basse, Lyon, 5 rue Haute, Nice]", addresses.toString());
 	}
 
 	@Test
@@ -400,7 +425,7 @@ public class MyCardsTest {
 		EditCardPictureActivity pic = start(data, EditCardPictureActivity.class);
 		ImageView iv = (ImageView) pic.findViewById(R.id.ivEditCardPic);
 		assertEquals(R.drawable.default_picture, shadowOf(iv.getDrawable()).getCreatedFromResId());
-		// Red on the left, blue on the right; the quarter turn of the first button brings red on top.
+		// Red on the left, blue on the right; "rotate left" turns a quarter counter-clockwise: blue on top.
 		Bitmap shot = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
 		shot.eraseColor(Color.BLUE);
 		Paint red = new Paint();
@@ -412,15 +437,15 @@ public class MyCardsTest {
 		returnTo(data, pic);
 		// The new card has no UID yet: the picture kept is "tmp_".
 		Bitmap kept = picture("tmp_");
-		assertEquals(Color.RED, kept.getPixel(kept.getWidth() / 2, 5));
-		assertEquals(Color.BLUE, kept.getPixel(kept.getWidth() / 2, kept.getHeight() - 5));
+		assertEquals(Color.BLUE, kept.getPixel(kept.getWidth() / 2, 5));
+		assertEquals(Color.RED, kept.getPixel(kept.getWidth() / 2, kept.getHeight() - 5));
 
 		PersonalCard card = save(data);
 		assertTrue(new JSONObject(CardAPI.getCard(card.getUID())).getJSONObject("card").getString("profile_picture_url").startsWith(srv.baseUrl()));
 		assertFalse(c.getFileStreamPath("tmp_").exists());
 		until(() -> c.getFileStreamPath(card.getUID()).exists());
 		Bitmap got = picture(card.getUID());
-		assertEquals(Color.RED, got.getPixel(got.getWidth() / 2, 5));
+		assertEquals(Color.BLUE, got.getPixel(got.getWidth() / 2, 5));
 	}
 
 	private Bitmap picture(String file) throws Exception {
