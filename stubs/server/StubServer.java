@@ -22,10 +22,12 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.regex.Pattern;
 
@@ -52,6 +54,8 @@ public class StubServer implements HttpHandler {
 	private final Map<String, String> owners = new HashMap<String, String>();
 	/** Pops by owner ("u:" + email, or "d:" + device token): card uid -> meeting date. */
 	private final Map<String, Map<String, String>> pops = new HashMap<String, Map<String, String>>();
+	/** The cards that users deleted from their POP book, as "u:" + email + " " + card uid; a new pop clears it. */
+	private final Set<String> removed = new HashSet<String>();
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	private int nextId = 1;
 
@@ -208,8 +212,10 @@ public class StubServer implements HttpHandler {
 			if (auth == null)
 				return "401";
 			JSONArray a = new JSONArray(p.containsKey("uids") ? p.get("uids") : "[]");
-			for (int i = 0; i < a.length(); i++)
+			for (int i = 0; i < a.length(); i++) {
 				book("u:" + email).remove(a.getJSONObject(i).optString("uid"));
+				removed.add("u:" + email + " " + a.getJSONObject(i).optString("uid"));
+			}
 			return code(0);
 		}
 		return null;
@@ -297,6 +303,7 @@ public class StubServer implements HttpHandler {
 		if (!cards.containsKey(uid))
 			return code(4);
 		Map<String, String> book = book(who);
+		removed.remove(who + " " + uid);
 		if (!book.containsKey(uid))
 			book.put(uid, now());
 		return code(0).put("card", met(uid, book));
@@ -304,8 +311,9 @@ public class StubServer implements HttpHandler {
 
 	/**
 	 * POP book sync. Takes over the pops made on this device while signed out (phone_token), drops
-	 * the deleted_cards, then answers the user's popped cards that the client lacks or has older
-	 * (cards_uids_with_update), and the client's uids that this user no longer has.
+	 * the deleted_cards, adds the client's cards (cards_uids_with_update) that this user did not
+	 * delete (popped offline), then answers the user's popped cards that the client lacks or has
+	 * older, and the client's uids that this user deleted or that are no card.
 	 */
 	private JSONObject synchronize(Map<String, String> p, String email) throws Exception {
 		Map<String, String> book = book("u:" + email);
@@ -315,12 +323,17 @@ public class StubServer implements HttpHandler {
 				if (!book.containsKey(e.getKey()))
 					book.put(e.getKey(), e.getValue());
 		JSONArray a = new JSONArray(p.containsKey("deleted_cards") ? p.get("deleted_cards") : "[]");
-		for (int i = 0; i < a.length(); i++)
+		for (int i = 0; i < a.length(); i++) {
 			book.remove(a.getJSONObject(i).optString("uid"));
+			removed.add("u:" + email + " " + a.getJSONObject(i).optString("uid"));
+		}
 		Map<String, String> have = new HashMap<String, String>();
 		a = new JSONArray(p.containsKey("cards_uids_with_update") ? p.get("cards_uids_with_update") : "[]");
 		for (int i = 0; i < a.length(); i++)
 			have.put(a.getJSONObject(i).optString("uid"), a.getJSONObject(i).optString("updated_at"));
+		for (String uid : have.keySet())
+			if (cards.containsKey(uid) && !book.containsKey(uid) && !removed.contains("u:" + email + " " + uid))
+				book.put(uid, now());
 		JSONArray out = new JSONArray(), deleted = new JSONArray();
 		for (String uid : book.keySet())
 			if (cards.containsKey(uid) && (!have.containsKey(uid) || newer(cards.get(uid).optString("updated_at"), have.get(uid))))

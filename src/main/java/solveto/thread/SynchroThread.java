@@ -27,7 +27,7 @@ import solveto.webservice.SynchronizeAPI;
  * Synchronizes the POP book with the server. It sends the uid and updated_at of every contact and
  * the uids of the contacts deleted offline, then applies the reply: the contacts that it names as
  * deleted are removed, the cards of the POP book that it brings are updated, the cards popped
- * elsewhere are fetched by GetPopedCardsThread, and the images of them all by
+ * elsewhere are stored with their meeting date, and the images of them all are fetched by
  * ResourceDownloaderThread. The user's cards saved offline are sent first (CardAPI.syncMyCards).
  * The progress and the end go to the ProgressHandler as its message codes: 0 progress (arg1 done,
  * arg2 total), 1 success, 2 fail, 3 time out, 4 HTTP 503, 5 invalid token, 6 HTTP 500, 7 IOException.
@@ -160,7 +160,6 @@ public class SynchroThread extends Thread {
         JSONArray gone = json.getJSONArray("deleted");
 
         ArrayList<ContactCard> downloads = new ArrayList<ContactCard>();
-        ArrayList<String> popped = new ArrayList<String>();
         synchronized (dao) {
             dao.open();
             dao.deleteContactsDeleted();
@@ -181,7 +180,7 @@ public class SynchroThread extends Thread {
                     card.removeProfilePicture(context);
                     context.getFileStreamPath(card.getUID() + "_front.jpg").delete();
                 } else {
-                    popped.add(card.getUID());
+                    dao.createContactWithoutDate(card);
                 }
                 dao.close();
             }
@@ -191,8 +190,8 @@ public class SynchroThread extends Thread {
         if (isInterrupted())
             return 2;
 
-        // Its broadcast, sent even with no card to fetch, refreshes the screens.
-        new GetPopedCardsThread(popped.toArray(new String[popped.size()]), context).start();
+        // With no card to fetch, it only sends its broadcast, which refreshes the screens.
+        new GetPopedCardsThread(new String[0], context).start();
         new ResourceDownloaderThread(downloads, myCards, context).start();
         return 1;
     }

@@ -2,6 +2,7 @@ package solveto.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -217,13 +218,19 @@ public class PopBookTest {
 	@Test
 	public void favouritesPickedFromAList() throws Exception {
 		store("z1", "Zoe", "Martin", "Acme", "2015-01-10", "Paris");
-		home().onOptionsItemSelected(item(R.id.action_favorite_add));
+		store("z2", "Zulu", "Zulu", "Acme", "2015-06-01", "Lyon");
+		((EditText) home().findViewById(R.id.etHomeDateFrom)).setText("2015-01-01");
+		((EditText) home.findViewById(R.id.etHomeDateTo)).setText("2015-01-10");
+		click(home, R.id.btnHomeDateFilter);
+		home.onOptionsItemSelected(item(R.id.action_favorite_add));
 		Dialog d = ShadowDialog.getLatestDialog();
 		pick(0);
 
 		assertFalse(d.isShowing());
 		assertTrue(load("z1").getFavorite());
 		assertTrue(((android.widget.CheckBox) list(home, R.id.lvHomePopBook).getChildAt(0).findViewById(R.id.cbPOPBookItemFavorite)).isChecked());
+		// The date filter still holds.
+		assertEquals(1, list(home, R.id.lvHomePopBook).getAdapter().getCount());
 	}
 
 	@Test
@@ -392,6 +399,9 @@ public class PopBookTest {
 		dao.updateContact(old);
 		dao.close();
 		store("9999", "Gone", "Away", null, "2015-03-01", null);
+		// A real card popped offline: the server has it, not yet in Anna's book.
+		CardAPI.associateCard("04A224B1C35E80");
+		store("04A224B1C35E80", "Paul", "Roux", null, "2015-04-02", null);
 		PersonalCard mine = JSONParser.parsePersCard(CardAPI.getCard("a1b2c3d4"));
 		mine.setTitle("Director");
 		mine.setUpdated(true);
@@ -403,12 +413,14 @@ public class PopBookTest {
 		home();
 		Dialog d = sync();
 		assertEquals(c.getString(R.string.sync_success), text(d, R.id.tvSyncDialogTitle));
-		assertEquals("1/1 " + c.getString(R.string.sync_state), text(d, R.id.tvSyncDialogState));
+		assertEquals("2/2 " + c.getString(R.string.sync_state), text(d, R.id.tvSyncDialogState));
 		ContactCard now = load("a1b2c3d4");
 		assertEquals("Martin", now.getLastName());
 		assertEquals("Director", now.getTitle());
 		assertTrue(now.getFavorite());
 		assertNull(load("9999"));
+		assertNotNull(load("04A224B1C35E80"));
+		assertEquals(2, serverBook());
 		pdao.open();
 		assertFalse(pdao.getAll().get(0).getUpdated());
 		pdao.close();
@@ -428,6 +440,9 @@ public class PopBookTest {
 	@Test
 	public void cardsPoppedElsewhereComeIntoTheHome() throws Exception {
 		logInWithAPop();
+		java.lang.reflect.Field pops = StubServer.class.getDeclaredField("pops");
+		pops.setAccessible(true);
+		((java.util.Map<String, java.util.Map<String, String>>) pops.get(server)).get("u:anna@example.com").put("a1b2c3d4", "2015-05-12T10:00:00.000Z");
 		home();
 		sync();
 		final ListView lv = (ListView) home.findViewById(R.id.lvHomePopBook);
@@ -438,6 +453,7 @@ public class PopBookTest {
 		});
 		assertEquals("Anna Martin", rowName(list(home, R.id.lvHomePopBook), 0, R.id.tvPopBookListName));
 		assertEquals("Example Co", load("a1b2c3d4").getCompany());
+		assertEquals("2015-05-12", load("a1b2c3d4").getDate());
 	}
 
 	/** A contact with every field, in the group "Friends", with its card image and photo. */
