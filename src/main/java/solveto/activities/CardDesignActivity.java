@@ -220,7 +220,8 @@ public class CardDesignActivity extends BaseFragmentActivity {
 				area.setX((int) (ViewHelper.getX(tav) * ratioX));
 				area.setY((int) (ViewHelper.getY(tav)* ratioY));
 				// Known field names copy the area's text onto the matching card property; any
-				// other field only has its position updated.
+				// other field, and an initials area, whose text is only made from the names, only
+				// has its position updated.
 				if (area.getField().equals("first_name")) {
 					card.setFirstName(area.getData());
 
@@ -228,7 +229,7 @@ public class CardDesignActivity extends BaseFragmentActivity {
 					card.setLastName(area.getData());
 				} else if (area.getField().equals("job_title")) {
 					card.setTitle(area.getData());
-				} else if (area.getField().equals("fullname")) {
+				} else if (area.getField().equals("fullname") && !area.getInitial()) {
 					card.setFromName(area.getData());
 				} else if (area.getField().equals("company_name")) {
 					card.setCompany(area.getData());

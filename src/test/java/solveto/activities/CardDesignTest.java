@@ -57,6 +57,7 @@ import solveto.db.DAOCardDesign;
 import solveto.db.DAOTemplate;
 import solveto.db.Template;
 import solveto.editor.FrameLayoutEditor;
+import solveto.editor.TextAreaView;
 import solveto.font.FontWeight;
 
 @RunWith(RobolectricTestRunner.class)
@@ -430,12 +431,21 @@ public class CardDesignTest {
 		click(front, R.id.tvCardDesginMenuAddText);
 		type(front, 0, R.id.etCardDesignTextInput, "Ann");
 		front.onBackPressed();
+		// The template's back also has an area of the initials, made from the names.
+		Area initials = new Area();
+		initials.setField("fullname");
+		initials.setInitial(true);
+		initials.setFront(false);
+		front.cardDesign.addArea(initials);
 		click(front, R.id.btnCardDesignValidateFront);
 		ctl.pause().stop();
 
 		// The back gets a QR code and a colour, then Back returns to the front with them.
 		CardDesignBackActivity back = started(front, CardDesignBackActivity.class);
 		assertEquals(View.GONE, back.findViewById(R.id.tvCardDesginMenuAddText).getVisibility());
+		TextAreaView initialsView = back.flEditor.getTextAreaViews().get(3);
+		assertTrue(initialsView.getArea().getInitial());
+		assertEquals("AM", initialsView.getText().toString());
 		click(back, R.id.tvCardDesginMenuAddQRCode);
 		back.findViewById(R.id.cbCardDesignQRCode).performClick();
 		back.onBackPressed();
