@@ -236,7 +236,7 @@ public class CardDesignTest {
 		CardDesign design = (CardDesign) editor.getIntent().getSerializableExtra("card_design");
 		assertEquals("cool_front.jpg", design.getBackgroundFrontImage());
 		assertEquals(Integer.valueOf(2), design.getTemplateID());
-		assertEquals(2, ((ViewGroup) editor.findViewById(R.id.flCardDesignFrontEditor)).getChildCount());
+		assertEquals(5, ((ViewGroup) editor.findViewById(R.id.flCardDesignFrontEditor)).getChildCount());
 
 		chooser.findViewById(R.id.btnChooseTemplateFree).performClick();
 		editor = started(chooser, CardDesignFrontActivity.class);
@@ -275,7 +275,7 @@ public class CardDesignTest {
 		CardDesignFrontActivity front = frontEditor().get();
 		click(front, R.id.tvCardDesginMenuAddText);
 		ViewGroup inputs = (ViewGroup) front.findViewById(R.id.llCardDesignTextInputs);
-		assertEquals(3, inputs.getChildCount());
+		assertEquals(6, inputs.getChildCount());
 		type(front, 0, R.id.etCardDesignTextInput, "Anna");
 		type(front, 0, R.id.etCardDesignTextInput2, "Martin");
 		assertEquals("Anna Martin", front.flEditor.getTextAreaViews().get(0).getText().toString());
@@ -310,7 +310,7 @@ public class CardDesignTest {
 		front.onBackPressed();
 		idle();
 		inputs = (ViewGroup) front.findViewById(R.id.llCardDesignTextInputs);
-		assertEquals(3, inputs.getChildCount());
+		assertEquals(6, inputs.getChildCount());
 		assertEquals("Engineer", ((EditText) inputs.getChildAt(1).findViewById(R.id.etCardDesignTextInput)).getText().toString());
 	}
 
@@ -443,7 +443,7 @@ public class CardDesignTest {
 		// The back gets a QR code and a colour, then Back returns to the front with them.
 		CardDesignBackActivity back = started(front, CardDesignBackActivity.class);
 		assertEquals(View.GONE, back.findViewById(R.id.tvCardDesginMenuAddText).getVisibility());
-		TextAreaView initialsView = back.flEditor.getTextAreaViews().get(3);
+		TextAreaView initialsView = back.flEditor.getTextAreaViews().get(0);
 		assertTrue(initialsView.getArea().getInitial());
 		assertEquals("AM", initialsView.getText().toString());
 		click(back, R.id.tvCardDesginMenuAddQRCode);

@@ -271,26 +271,23 @@ public class MyCardsTest {
 
 	@Test
 	public void saveANewCardFromThePreviewAndItShowsAmongMyCards() throws Exception {
-		// The "blue" template: a name and a picture from the camera on the front; the e-mail, phone
-		// and web site and a picture on the back, seen in the preview, then the picture deleted.
+		// The "blue" template: a name, the e-mail, phone and web site and a picture from the camera
+		// on the front; a picture on the back, seen in the preview, then the picture deleted.
 		CardDesignFrontActivity front = designer();
 		assertEquals(View.GONE, home.findViewById(R.id.llHomeMyCards).getVisibility());
 		click(front, R.id.tvCardDesginMenuAddText);
 		ViewGroup inputs = (ViewGroup) front.findViewById(R.id.llCardDesignTextInputs);
 		((EditText) inputs.getChildAt(0).findViewById(R.id.etCardDesignTextInput)).setText("Zoe");
 		((EditText) inputs.getChildAt(0).findViewById(R.id.etCardDesignTextInput2)).setText("Kim");
+		String[] texts = { "zoe@kim.example", "+33 6 98 76 54 32", "www.kim.example" };
+		for (int i = 0; i < 3; i++)
+			((EditText) inputs.getChildAt(3 + i).findViewById(R.id.etCardDesignTextInput)).setText(texts[i]);
 		front.onBackPressed();
 		click(front, R.id.tvCardDesginMenuAddPic);
 		shoot(front, R.id.tvCardDesignPicTake, Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
 		front.onBackPressed();
 		click(front, R.id.btnCardDesignValidateFront);
 		CardDesignBackActivity back = start(front, CardDesignBackActivity.class);
-		click(back, R.id.tvCardDesginMenuAddText);
-		inputs = (ViewGroup) back.findViewById(R.id.llCardDesignTextInputs);
-		String[] backTexts = { "zoe@kim.example", "+33 6 98 76 54 32", "www.kim.example" };
-		for (int i = 0; i < 3; i++)
-			((EditText) inputs.getChildAt(i).findViewById(R.id.etCardDesignTextInput)).setText(backTexts[i]);
-		back.onBackPressed();
 		click(back, R.id.tvCardDesginMenuAddPic);
 		shoot(back, R.id.tvCardDesignPicTake, Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
 		back.onBackPressed();
