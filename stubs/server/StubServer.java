@@ -152,7 +152,7 @@ public class StubServer implements HttpHandler {
 		String email = auth != null ? auth.getString("email") : null;
 		if (route.equals("POST /webservice/v1/users/sign_up"))
 			return signUp(p);
-		if (route.equals("GET /webservice/v1/users/sign_in")) {
+		if (route.equals("POST /webservice/v1/users/sign_in")) {
 			u = user(p.get("email"));
 			return u != null && u.getString("password").equals(p.get("password")) ? signedIn(u)
 					: refuse("email", "or password is invalid");

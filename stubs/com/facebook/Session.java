@@ -84,6 +84,11 @@ public class Session {
 		changeState(SessionState.OPENED);
 	}
 
+	public void requestNewReadPermissions(NewPermissionsRequest newPermissionsRequest) {
+		permissions.addAll(newPermissionsRequest.permissions);
+		changeState(SessionState.OPENED_TOKEN_UPDATED);
+	}
+
 	public void requestNewPublishPermissions(NewPermissionsRequest newPermissionsRequest) {
 		permissions.addAll(newPermissionsRequest.permissions);
 		changeState(SessionState.OPENED_TOKEN_UPDATED);

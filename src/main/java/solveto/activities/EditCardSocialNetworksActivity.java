@@ -9,6 +9,7 @@ import android.text.SpannableString;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
@@ -211,6 +212,13 @@ public class EditCardSocialNetworksActivity extends SherlockActivity {
 					});
 				} catch (TwitterException e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(EditCardSocialNetworksActivity.this, getString(R.string.error_communicate_server),
+									Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 			}
 		});

@@ -187,6 +187,13 @@ public class FacebookConnectActivity extends SherlockActivity {
 						}
 					});
 				} catch (UnauthorizedException e) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(FacebookConnectActivity.this, getString(R.string.error_communicate_server),
+									Toast.LENGTH_LONG).show();
+						}
+					});
 				} finally {
 					// Runs for success and for every caught error, so the activity always closes
 					// after the server call.

@@ -64,7 +64,7 @@ public class FacebookPicturesActivity extends SherlockActivity {
 		                    // request the missing permissions  
 		                    if (!isSubsetOf(PERMISSIONS, permissions)) {  
 		                        Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(FacebookPicturesActivity.this, PERMISSIONS);  
-		                        session.requestNewPublishPermissions(newPermissionsRequest);  
+		                        session.requestNewReadPermissions(newPermissionsRequest);  
 		                    } 
 		                    else {  
 				                // Only one page of uploaded photos is read; paging links in the

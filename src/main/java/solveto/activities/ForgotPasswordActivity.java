@@ -122,10 +122,16 @@ public class ForgotPasswordActivity extends SherlockActivity {
 										}
 									});
 								} catch (UnauthorizedException e) {
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											Toast.makeText(ForgotPasswordActivity.this, getString(R.string.error_communicate_server),
+													Toast.LENGTH_LONG).show();
+										}
+									});
 								}
 								// Runs after every outcome, success or caught error, so the
-								// spinner never stays up; the UnauthorizedException case falls
-								// through to it silently.
+								// spinner never stays up.
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {

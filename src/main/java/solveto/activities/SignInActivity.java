@@ -91,7 +91,6 @@ public class SignInActivity extends SherlockActivity {
 		// Nothing happens when no body arrived, so no toast is shown and the screen stays open.
 		if (responseBody != null) {
 			Request req = ResponseParser.parseResponse(responseBody);
-			UserSession.oauthToken = req.getAuthToken();
 			// Only a code of 0 is a success; any other code means the credentials were refused,
 			// and a fixed wrong_id message is shown.
 			if(req.getCode()!=0){
@@ -101,6 +100,7 @@ public class SignInActivity extends SherlockActivity {
 				Toast.makeText(this, getString(R.string.logged), Toast.LENGTH_LONG)
 					.show();
 				UserSession.logged = true;
+				UserSession.oauthToken = req.getAuthToken();
 				UserSession.email = etEmail.getText().toString();
 				// saveToken reads UserSession, so the token and email above must already be set
 				// when it runs.
@@ -150,6 +150,7 @@ public class SignInActivity extends SherlockActivity {
 						// The spinner cannot be cancelled by the user, so the screen is blocked
 						// until the worker thread posts back and closes it.
 						createDialogProgressBar(getString(R.string.login));
+						responseBody = null;
 						// Network I/O runs off the UI thread; every toast or dialog change from it
 						// goes through runOnUiThread.
 						new Thread(new Runnable() {
@@ -206,7 +207,14 @@ public class SignInActivity extends SherlockActivity {
 									});
 
 								} catch (UnauthorizedException e) {
-
+									runOnUiThread(new Runnable() {
+										public void run() {
+											Toast.makeText(
+													SignInActivity.this,
+													getString(R.string.wrong_id),
+													Toast.LENGTH_LONG).show();
+										}
+									});
 								}
 
 								// Runs after the try/catch whether signIn succeeded or threw, so

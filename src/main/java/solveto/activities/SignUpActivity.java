@@ -154,10 +154,10 @@ public class SignUpActivity extends SherlockActivity {
 					Toast.LENGTH_LONG).show();
 		} else {
 			Request request = ResponseParser.parseResponse(responseBody);
-			// Code 1 is a refusal, and the server's own message text is shown. Any other code
-			// creates the session.
-			if(request.getCode()==1){
-				Toast.makeText(this, request.getMessage(),
+			// Code 1 is a refusal, and the server's own message text is shown; any other code but
+			// 0 is an unreadable reply. Only 0 creates the session.
+			if(request.getCode()!=0){
+				Toast.makeText(this, request.getCode()==1 ? request.getMessage() : getString(R.string.error_communicate_server),
 						Toast.LENGTH_LONG).show();
 			}else{
 				Toast.makeText(this, getString(R.string.account),

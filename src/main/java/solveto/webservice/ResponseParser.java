@@ -32,8 +32,7 @@ public class ResponseParser {
 	 * @return
 	 */
 	public static int parseCode(String res) {
-		// 0 is returned both for invalid JSON and for a missing code. Callers cannot tell these
-		// apart from code 0, which parseResponse treats as success.
+		// 0 is returned for a missing code, and -1 for invalid JSON.
 		int code = 0;
 		try {
 			JSONObject json = new JSONObject(res);
@@ -42,6 +41,7 @@ public class ResponseParser {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			code = -1;
 		}
 		return code;
 	}
@@ -107,6 +107,7 @@ public class ResponseParser {
 			}	
 		} catch (JSONException e) {
 			e.printStackTrace();
+			request.setCode(-1);
 		}
 
 		return request;

@@ -25,18 +25,18 @@ public class UserAPI {
         WebServiceManager wsm = new WebServiceManager();
 
         String res = "";
+        List<NameValuePair> params = new ArrayList<NameValuePair>(2);
 
         try {
+            params.add(new BasicNameValuePair("email", email));
+            params.add(new BasicNameValuePair("password", password));
+
             String url = "https://www.service-host.example/webservice"
                     + "/v1"
                     + "/users"
-                    + "/sign_in"
-                    + "?email="
-                    + URLEncoder.encode(email, "utf-8")
-                    + "&password="
-                    + URLEncoder.encode(password, "utf-8");
+                    + "/sign_in";
 
-            res = wsm.sendGet(url);
+            res = wsm.sendPost(url, params);
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

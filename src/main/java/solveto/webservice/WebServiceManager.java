@@ -130,6 +130,8 @@ public class WebServiceManager {
 
         HttpParams httpParameters = new BasicHttpParams();
 
+        // Socket timeout in milliseconds while waiting for data.
+        HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT);
 
         HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
@@ -171,7 +173,7 @@ public class WebServiceManager {
         HttpDeleteWithBody http = new HttpDeleteWithBody(serverUrl(url));
 
         try {
-            http.setEntity(new UrlEncodedFormEntity(params));
+            http.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 
             HttpResponse response = httpclient.execute(http);
             HttpEntity entity = response.getEntity();
@@ -200,6 +202,9 @@ public class WebServiceManager {
             GatewayTimeOutException, UnauthorizedException {
 
         HttpParams httpParameters = new BasicHttpParams();
+
+        // Socket timeout in milliseconds while waiting for data.
+        HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT);
 
         HttpClient httpclient = new DefaultHttpClient(httpParameters);
 

@@ -153,6 +153,27 @@ public class AccountTest {
 	}
 
 	@Test
+	public void aReplyThatIsNotJsonLogsNobodyIn() throws Exception {
+		// Every address of the service answers with a picture.
+		System.setProperty("solveto.server", srv.baseUrl() + "/files/card_back.png?");
+		SignInActivity signIn = Robolectric.setupActivity(SignInActivity.class);
+		type(signIn, R.id.etSignInEmail, "anna@example.com");
+		type(signIn, R.id.etSignInPwd, "anna-secret");
+		signIn.findViewById(R.id.btnSignIn).performClick();
+		waitFor(toast(R.string.wrong_id));
+		assertFalse(signIn.isFinishing());
+
+		SignUpActivity signUp = Robolectric.setupActivity(SignUpActivity.class);
+		type(signUp, R.id.etSingUpEmail, "new@example.com");
+		type(signUp, R.id.etSignUpPassword, "Secret-12");
+		type(signUp, R.id.edCPassword, "Secret-12");
+		signUp.findViewById(R.id.btnSignUp).performClick();
+		waitFor(toast(R.string.error_communicate_server));
+		assertFalse(signUp.isFinishing());
+		assertLoggedOut();
+	}
+
+	@Test
 	public void forgotPasswordSendsOnlyForAKnownEmail() throws Exception {
 		LoginActivity login = login(Robolectric.setupActivity(HomeActivity.class));
 		login.findViewById(R.id.btnLoginUse).performClick();
