@@ -301,6 +301,7 @@ public class ContactCardActivity extends SherlockActivity {
 				&& !contact.getMobilePhone().isEmpty()
 				&& !contact.getMobilePhone().equals("null")) {
 			tvPhone1.setText(contact.getMobilePhone());
+			rlPhone1.setVisibility(View.VISIBLE);
 		} else {
 			rlPhone1.setVisibility(View.GONE);
 		}
@@ -310,6 +311,7 @@ public class ContactCardActivity extends SherlockActivity {
 				&& !contact.getSecondPhone().isEmpty()
 				&& !contact.getSecondPhone().equals("null")) {
 			tvPhone2.setText(contact.getSecondPhone());
+			rlPhone2.setVisibility(View.VISIBLE);
 		} else {
 			rlPhone2.setVisibility(View.GONE);
 		}
@@ -317,6 +319,7 @@ public class ContactCardActivity extends SherlockActivity {
 		// email 1
 		if (contact.getEmail1() != null && !contact.getEmail1().isEmpty()) {
 			tvEmail1.setText(contact.getEmail1());
+			rlEmail1.setVisibility(View.VISIBLE);
 		} else {
 			rlEmail1.setVisibility(View.GONE);
 		}
@@ -324,6 +327,7 @@ public class ContactCardActivity extends SherlockActivity {
 		// email 2
 		if (contact.getMail2() != null && !contact.getMail2().isEmpty()) {
 			tvEmail2.setText(contact.getMail2());
+			rlEmail2.setVisibility(View.VISIBLE);
 		} else {
 			rlEmail2.setVisibility(View.GONE);
 		}
@@ -333,7 +337,7 @@ public class ContactCardActivity extends SherlockActivity {
 				&& (contact.getPlace() == null || contact.getPlace().isEmpty())) {
 			llDateAndPlace.setVisibility(View.GONE);
 		} else {
-			tvDate.setText(" " + contact.getDate() + " ");
+			tvDate.setText(contact.getDate() == null ? "" : " " + contact.getDate() + " ");
 			// The "met at" label is shown only when a place exists; otherwise just the date is
 			// written.
 			if (contact.getPlace() != null && !contact.getPlace().isEmpty()) {
@@ -1126,7 +1130,7 @@ public class ContactCardActivity extends SherlockActivity {
 	 * defined in the row layout.
 	 */
 	private void createRadiusColor(View view, int color) {
-		GradientDrawable drawable = (GradientDrawable) view.getBackground();
+		GradientDrawable drawable = (GradientDrawable) view.getBackground().mutate();
 		drawable.setColor(color);
 	}
 }

@@ -279,8 +279,8 @@ public class GroupAdapter extends BaseAdapter {
      */
     private void createRadiusColor(View view, int color) {
         // Assumes the color view's background is a GradientDrawable; any other background fails
-        // this cast. The drawable may be shared by other views using the same resource.
-        GradientDrawable drawable = (GradientDrawable) view.getBackground();
+        // this cast. It is mutated first, as the views using the same resource share its state.
+        GradientDrawable drawable = (GradientDrawable) view.getBackground().mutate();
         drawable.setColor(color);
     }
 

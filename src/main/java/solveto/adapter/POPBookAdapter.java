@@ -283,7 +283,7 @@ public class POPBookAdapter extends BaseAdapter implements Filterable {
 	 * while taking the group color.
 	 */
 	private void createRadiusColor(View view, int color) {
-		GradientDrawable drawable = (GradientDrawable) view.getBackground();
+		GradientDrawable drawable = (GradientDrawable) view.getBackground().mutate();
 		drawable.setColor(color);
 	}
 

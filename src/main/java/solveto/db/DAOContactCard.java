@@ -375,8 +375,8 @@ public class DAOContactCard extends DAOBase {
      * to be deleted.
      */
     public void deleteContactsDeleted() {
-        // Unlike deleteContact, this leaves the group_contact rows of the removed contacts in
-        // place.
+        // As deleteContact does, the group_contact rows of the removed contacts go too.
+        db.delete("group_contact", "id_contact IN (SELECT _id FROM popbook WHERE deleted = 1)", null);
         db.delete("popbook", "deleted" + " = 1", null);
     }
 

@@ -127,7 +127,7 @@ public class GroupNoteDialog extends Dialog{
 	private void createRadiusColor(View view, int color) {
 		// The name view's background must be a GradientDrawable or the cast fails; setting its
 		// color keeps the shape's rounded corners.
-		GradientDrawable drawable = (GradientDrawable) view.getBackground();
+		GradientDrawable drawable = (GradientDrawable) view.getBackground().mutate();
 		drawable.setColor(color);
 	}
 }

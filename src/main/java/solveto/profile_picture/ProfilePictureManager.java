@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import solveto.imagedecoder.BitmapImage;
 import solveto.imagedecoder.ImageDecoder;
@@ -35,12 +35,12 @@ public class ProfilePictureManager {
             if(bmpImage != null) {
                 Bitmap bmp = bmpImage.getImage();
                 FileOutputStream out = new FileOutputStream(fPhotoProfil);
-                // PNG is lossless, so the quality value has no effect; the output stream is left
-                // to the caller-less scope and is not closed here.
+                // PNG is lossless, so the quality value has no effect.
                 bmp.compress(Bitmap.CompressFormat.PNG, 90 /*ignored for PNG*/, out);
+                out.close();
             }
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

@@ -15,7 +15,7 @@ public class QRCodeReader {
         String result = null;
         String urlQrCode = "https://www.cardshare.example/cards/qrcode/";
 
-        if (str.contains(urlQrCode) && str.contains("/cloudpage")) {
+        if (str.contains(urlQrCode) && str.indexOf("/cloudpage") > str.indexOf(urlQrCode)) {
             // The start index is that of the prefix itself, so the slice begins with it and the
             // split below drops it.
             result = str.substring(str.indexOf(urlQrCode),str.indexOf("/cloudpage"));

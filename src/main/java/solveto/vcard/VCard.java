@@ -14,9 +14,9 @@ public class VCard {
 	 * @return
 	 */
 	public static ContactCard parseVCard(String vCard) {
-		CharSequence sep = "\n";
+		CharSequence sep = "\r?\n";
 		ContactCard contact = new ContactCard();
-		// Lines are split only on "\n". With CRLF input, each value keeps a trailing "\r".
+		// Lines end with "\n" or, as the standard has it, "\r\n"; neither stays in a value.
 		String[] line = vCard.split(sep.toString());
 
 		for (int i = 0; i < line.length; i++) {
@@ -33,16 +33,16 @@ public class VCard {
 					if (content.contains(";")) { // Start with company, then
 													// department, ...
 						contact.setCompany(content.split(";")[0]);
-						// content.split(";")[1] throws when ";" is the last character, for example
-						// "Acme;", because Java drops trailing empty strings.
-						contact.setDepartment(content.split(";")[1]);
+						// The limit -1 keeps trailing empty parts, so "Acme;" gives an empty
+						// department.
+						contact.setDepartment(content.split(";", -1)[1]);
 					} else
 						contact.setCompany(content);
 				} else if (header.equals("N")) {
-					// Exactly two parts are required. "Doe;John;;;" splits to two parts because
-					// trailing empties are dropped, but "Doe;John;Q" is ignored entirely.
+					// Last name, then first name; the middle name, prefixes and suffixes after them
+					// are not kept. "Doe;John;Q" gives John Doe, "Doe;" no name.
 					if (content.contains(";")
-							&& content.split(";").length == 2) {
+							&& content.split(";").length >= 2) {
 						contact.setFirstName(content.split(";")[1]);
 						contact.setLastName(content.split(";")[0]);
 					}

@@ -290,6 +290,22 @@ public class PopBookTest {
 	}
 
 	@Test
+	public void eachGroupRowShowsItsOwnColour() throws Exception {
+		Group friends = group("Friends"), team = group("Team");
+		friends.setColor(0xFFFF0000);
+		team.setColor(0xFF0000FF);
+		DAOGroup dao = DAOGroup.getInstance(c);
+		dao.open();
+		dao.update(friends);
+		dao.update(team);
+		dao.close();
+		ListView lv = list(home(), R.id.lvHomeGroups);
+		for (int row = 0; row < 2; row++)
+			assertEquals(row == 0 ? 0xFFFF0000 : 0xFF0000FF, ((android.graphics.drawable.GradientDrawable) lv.getChildAt(row)
+					.findViewById(R.id.vGroupItemColor).getBackground()).getColor().getDefaultColor());
+	}
+
+	@Test
 	public void anEmptyGroupNameIsRefused() throws Exception {
 		GroupAddActivity add = Robolectric.buildActivity(GroupAddActivity.class).setup().get();
 		((EditText) add.findViewById(R.id.etGroupAddName)).setText("   ");

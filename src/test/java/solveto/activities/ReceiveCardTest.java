@@ -143,6 +143,28 @@ public class ReceiveCardTest {
 	}
 
 	@Test
+	public void aStandardVCardGivesItsNameAndCompanyOffline() throws Exception {
+		shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		NdefMessage m = new NdefMessage(record("vcard",
+				"BEGIN:VCARD\r\nN:Martin;Anna;Marie;Dr.\r\nORG:Acme;\r\nUID:a1b2c3d4\r\nEND:VCARD\r\n".getBytes()));
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		home.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] { m }));
+
+		assertContactScreen(home.get(), "a1b2c3d4");
+		DAOContactCard dao = DAOContactCard.getInstance(app);
+		ContactCard c = null;
+		for (int i = 0; i < 200 && c == null; i++) {
+			Thread.sleep(25);
+			synchronized (dao) {
+				dao.open();
+				c = dao.getContactWithUid("a1b2c3d4");
+				dao.close();
+			}
+		}
+		assertEquals("Anna Martin Acme", c.getFirstName() + " " + c.getLastName() + " " + c.getCompany());
+	}
+
+	@Test
 	public void anMpcosCardGivesTheContactAndItsPhoto() throws Exception {
 		SmartCard.files = new HashMap<Integer, byte[]>();
 		SmartCard.files.put(0x0101, framed("BEGIN:VCARD\nN:Martin;Anna\nUID:a1b2c3d4\nEND:VCARD\n".getBytes()));
