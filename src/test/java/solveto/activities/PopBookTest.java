@@ -253,6 +253,24 @@ public class PopBookTest {
 	}
 
 	@Test
+	public void aRowReusedForAContactWithoutNoteHidesTheNoteIcon() throws Exception {
+		store("z1", "Zoe", "Adams", "Acme", "2015-01-10", "Paris");
+		store("a1", "Anna", "Bernard", "Initech", "2015-06-01", "Lyon");
+		DAOContactCard dao = DAOContactCard.getInstance(c);
+		dao.open();
+		dao.updateContactNote("z1", "Old note");
+		dao.close();
+		final ListView lv = list(home(), R.id.lvHomePopBook);
+		((EditText) home.findViewById(R.id.etHomeSearch)).setText("bernard");
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return lv.getAdapter().getCount() == 1;
+			}
+		});
+		assertEquals(View.GONE, list(home, R.id.lvHomePopBook).getChildAt(0).findViewById(R.id.ivPOPBookItemNote).getVisibility());
+	}
+
+	@Test
 	public void createEditAndDeleteAGroup() throws Exception {
 		home().onOptionsItemSelected(item(R.id.action_group_add));
 		Intent i = shadowOf(home).getNextStartedActivityForResult().intent;
@@ -303,6 +321,20 @@ public class PopBookTest {
 		for (int row = 0; row < 2; row++)
 			assertEquals(row == 0 ? 0xFFFF0000 : 0xFF0000FF, ((android.graphics.drawable.GradientDrawable) lv.getChildAt(row)
 					.findViewById(R.id.vGroupItemColor).getBackground()).getColor().getDefaultColor());
+	}
+
+	@Test
+	public void aRowReusedForAGroupWithoutNoteHidesTheNoteIcon() throws Exception {
+		Group alpha = group("Alpha");
+		group("Beta");
+		alpha.setNote("Lunch on Fridays");
+		DAOGroup dao = DAOGroup.getInstance(c);
+		dao.open();
+		dao.updateNote(alpha);
+		dao.close();
+		list(home(), R.id.lvHomeGroups).getChildAt(0).findViewById(R.id.ivGroupItemDelete).performClick();
+		click(ShadowDialog.getLatestDialog(), R.id.btnGroupDeleteDialogYes);
+		assertEquals(View.GONE, list(home, R.id.lvHomeGroups).getChildAt(0).findViewById(R.id.ivGroupItemNote).getVisibility());
 	}
 
 	@Test
