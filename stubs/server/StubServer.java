@@ -255,10 +255,11 @@ public class StubServer implements HttpHandler {
 		for (int i = 0; i < a.length(); i++) {
 			JSONObject t = a.getJSONObject(i);
 			String mine = have.get(t.getString("id"));
+			// An image_front that is a whole address is given as it is.
 			if (mine == null || newer(t.getString("updated_at"), mine))
 				out.put(new JSONObject().put("template", new JSONObject().put("id", t.getInt("id"))
 						.put("name", t.getString("name")).put("updated_at", t.getString("updated_at"))
-						.put("url_image_front", t.has("image_front") ? base + "/files/" + t.getString("image_front") : null)
+						.put("url_image_front", t.has("image_front") ? (t.getString("image_front").contains("://") ? "" : base + "/files/") + t.getString("image_front") : null)
 						.put("url_image_back", t.has("image_back") ? base + "/files/" + t.getString("image_back") : null)
 						.put("card_design", t.getJSONObject("card_design"))));
 		}

@@ -25,8 +25,8 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import me.solveto.app.R;
 
@@ -164,11 +164,12 @@ public class CardDesignActivity extends BaseFragmentActivity {
 				out = new FileOutputStream(dstPic);
 				// Quality 100 is ignored by PNG, which is lossless.
 				bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.close();
 			}
 
 			flEditor.setDrawingCacheEnabled(false);
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 

@@ -456,7 +456,7 @@ public class EditCardDataActivity extends SherlockActivity
 			card.setUpdated(true);
 			// Millisecond precision in UTC, for example "2015-03-01 09:05:07.123".
 			String format = "yyyy-MM-dd HH:mm:ss.SSS";
-			SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.getDefault());
+			SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.US);
 			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			card.setUpdatedAt(sdf.format(new Date()));
 			synchronized (dao)
@@ -841,8 +841,7 @@ public class EditCardDataActivity extends SherlockActivity
 		if (email != null)
 			et.setText(email);
 
-		// Only a variation flag is set, with no TYPE_CLASS_TEXT class.
-		et.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
 		RelativeLayout.LayoutParams paramsEt = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);

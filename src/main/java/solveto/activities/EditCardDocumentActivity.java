@@ -9,6 +9,7 @@
 package solveto.activities;
 
 import android.content.ActivityNotFoundException;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -108,7 +109,9 @@ public class EditCardDocumentActivity extends SherlockActivity {
 						fileLength = SAFUtils.getFileLength(uriFile, this);
 					} else {
 						File file = new File(uriFile.getPath());
-						fileLength = file.length();
+						// A content Uri's path is no file: its provider tells the size.
+						fileLength = ContentResolver.SCHEME_CONTENT.equals(uriFile.getScheme())
+								? SAFUtils.getFileLength(uriFile, this) : file.length();
 						fileName = file.getName();
 					}
 					// > 1M
@@ -116,10 +119,9 @@ public class EditCardDocumentActivity extends SherlockActivity {
 						Toast.makeText(this,
 								getString(R.string.edit_card_data_doc_too_big),
 								Toast.LENGTH_LONG).show();
-					} else {
+					} else if (saveDocFromContentUri(uriFile, fileName)) {
 						tvDoc.setText(fileName);
 						tvDoc.setVisibility(View.VISIBLE);
-						saveDocFromContentUri(uriFile, fileName);
 						// The card goes back in the result intent and carries the Medium that
 						// saveDocFromContentUri set on it.
 						Intent resultIntent = new Intent();
@@ -127,6 +129,10 @@ public class EditCardDocumentActivity extends SherlockActivity {
 								.putExtra("perso_card",
 										card);
 						setResult(RESULT_OK, resultIntent);
+					} else {
+						Toast.makeText(this,
+								getString(R.string.edit_card_data_doc_not_saved),
+								Toast.LENGTH_LONG).show();
 					}
 				}
 				break;

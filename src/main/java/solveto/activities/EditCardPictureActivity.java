@@ -264,7 +264,9 @@ public class EditCardPictureActivity extends SherlockActivity {
 	        // first one.
 	        cursor.moveToFirst();
 	        int	columnIndex = cursor.getColumnIndex(proj[0]);
-	        return (cursor.getString(columnIndex));
+	        String path = cursor.getString(columnIndex);
+	        cursor.close();
+	        return path;
 	}
 	
 	/**

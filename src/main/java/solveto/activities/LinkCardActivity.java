@@ -194,6 +194,7 @@ public class LinkCardActivity extends SherlockActivity
 					catch (Exception e)
 					{
 						Logger.debugLog("processISO() Exception: " + e.getMessage());
+						Toast.makeText(this, getString(R.string.card_unreadable), Toast.LENGTH_LONG).show();
 					}
             	}
             	else
@@ -264,6 +265,14 @@ public class LinkCardActivity extends SherlockActivity
 	    }
     }
 	
+    @Override
+    public void onPause()
+    {
+    	super.onPause();
+    	if(adapter != null)
+    		adapter.disableForegroundDispatch(this);
+    }
+
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) 
 	{

@@ -11,7 +11,7 @@ public class Apdu{
 	//
 	// /////////////////////////////////////////////////////////////////////////
 
-	public static final int SW_INVALID_CODE = (byte)0xC0;
+	public static final int SW_INVALID_CODE = 0x63C0;
 	public static final int CLASS_INTER = 0x00;
 	public static final int CLASS_EMV =  (byte)0x80;
 
@@ -197,7 +197,7 @@ public class Apdu{
 	}
 
 	public static String getSwVerbose(short SW) {
-		String szOut = "0x" + Integer.toHexString(SW).toUpperCase() + " ";
+		String szOut = "0x" + Integer.toHexString(SW & 0xFFFF).toUpperCase() + " ";
 		// Masking out the low 6 bits matches status words in the SW_INVALID_CODE range. The low
 		// bits then give the remaining tries.
 		if ((SW & ~0x3F) == SW_INVALID_CODE) {

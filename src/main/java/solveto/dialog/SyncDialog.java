@@ -101,8 +101,8 @@ public class SyncDialog extends Dialog {
      */
     public void updateProgress(int progress, int total) {
         pb.setIndeterminate(false);
-        pb.setProgress(progress);
         pb.setMax(total);
+        pb.setProgress(progress);
         tvState.setText(progress + "/" + total + " "
                 + context.getString(R.string.sync_state));
     }

@@ -109,6 +109,7 @@ public class ImageAreaView extends ImageView {
                         picture.setY((int) (y * ratioY));
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     // enable all views
                     flEditor.enableAllViews();

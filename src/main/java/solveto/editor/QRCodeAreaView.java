@@ -80,6 +80,7 @@ public class QRCodeAreaView extends ImageView {
 			case MotionEvent.ACTION_POINTER_DOWN:
 				mode = Mode.ZOOM;
 				break;
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				flEditor.enableAllViews();
 				this.setBackgroundColor(Color.TRANSPARENT);

@@ -66,6 +66,7 @@ public class TextAreaView extends TextView {
 			case MotionEvent.ACTION_POINTER_DOWN:
 				mode = Mode.ZOOM;
 				break;
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				flEditor.enableAllViews();
 				this.setBackgroundColor(Color.TRANSPARENT);

@@ -257,7 +257,8 @@ public class CardDesignPicFragment extends SherlockFragment {
 			@Override
 			public void onClick(View v) {
 				ImageAreaView iv = flEditor.getImageAreaView();
-				if (iv != null)
+				// The picture may not have loaded yet, or failed to load: there is nothing to turn.
+				if (iv != null && iv.getDrawable() != null)
 					iv.setImageBitmap(BitmapUtils.rotateBitmap(
 							((BitmapDrawable) iv.getDrawable()).getBitmap(),
 							-90f));
@@ -269,7 +270,7 @@ public class CardDesignPicFragment extends SherlockFragment {
 			@Override
 			public void onClick(View v) {
 				ImageAreaView iv = flEditor.getImageAreaView();
-				if (iv != null)
+				if (iv != null && iv.getDrawable() != null)
 					iv.setImageBitmap(BitmapUtils.rotateBitmap(
 							((BitmapDrawable) iv.getDrawable()).getBitmap(),
 							90f));

@@ -71,11 +71,14 @@ public class SyncTemplatesThread extends Thread{
 
             for (Template template : mNewTemplates){
                 // Image files are named after the template name, so two templates with the same
-                // name overwrite each other's images.
+                // name overwrite each other's images. A template whose images failed to come is
+                // not saved, so the next sync asks for it again.
                 File f = context.getFileStreamPath(template.getName() + "_front.jpg");
-                Utils.downloadImgFromUrl(template.getFrontUrl(), f);
+                if (!Utils.downloadImgFromUrl(template.getFrontUrl(), f))
+                    continue;
                 f = context.getFileStreamPath(template.getName() + "_back.jpg");
-                Utils.downloadImgFromUrl(template.getBackUrl(), f);
+                if (!Utils.downloadImgFromUrl(template.getBackUrl(), f))
+                    continue;
 
                 int id;
 

@@ -21,6 +21,7 @@ import android.webkit.MimeTypeMap;
 
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -100,9 +101,9 @@ public class Utils {
 				res += card.getFirstName();
 			res += sep;
 
-			// Unlike N, this line is not null-checked, so a missing first or last name prints the
-			// literal "null" in FN.
-			res += "FN:" + card.getFirstName() + " " + card.getLastName() + sep;
+			// A missing first or last name is left out of FN, as of N.
+			res += "FN:" + ((card.getFirstName() != null ? card.getFirstName() : "") + " "
+					+ (card.getLastName() != null ? card.getLastName() : "")).trim() + sep;
 
 			if (card.getCompany() != null)
 				res += "ORG:" + card.getCompany() + sep;
@@ -264,8 +265,9 @@ public class Utils {
 	 * Downloads an image from the specified urlServer into the given file
 	 * @param urlServer
 	 * @param fileImage
+	 * @return false when the download failed; an image that the server doesn't have is no failure
 	 */
-	public static void downloadImgFromUrl(String urlServer, File fileImage) {
+	public static boolean downloadImgFromUrl(String urlServer, File fileImage) {
 		// A null urlServer or the literal text "null" is the marker for no image, and nothing is
 		// written in that case.
 		boolean isNullUrl = urlServer == null || urlServer.equals("null");
@@ -284,17 +286,23 @@ public class Utils {
 				while ((current = bis.read()) != -1) {
 					baf.append((byte) current);
 				}
+				bis.close();
 
-				// The streams are not closed when an exception occurs, and every exception is only
-				// printed, so callers cannot tell that the download failed.
+				// The streams are not closed when an exception occurs. An image that the server
+				// doesn't have (FileNotFoundException) is no failure: nothing is written, as for
+				// no image at all.
 				FileOutputStream fos = new FileOutputStream(fileImage);
 				fos.write(baf.toByteArray());
 				fos.flush();
 				fos.close();
 			}
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 	
 	/**

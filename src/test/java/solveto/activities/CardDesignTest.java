@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
 import android.provider.MediaStore;
@@ -138,8 +139,12 @@ public class CardDesignTest {
 			Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
 		JSONObject data = new JSONObject(new String(Files.readAllBytes(new File(dir, "data.json").toPath()), "UTF-8"));
 		JSONObject design = data.getJSONArray("templates").getJSONObject(0).getJSONObject("card_design");
-		// "nostalgia" has no image address, "logo_left" has one that the server doesn't have.
-		data.getJSONArray("templates").put(0, new JSONObject().put("id", 3).put("name", "nostalgia")
+		// "offline" has an image that can't be reached, "nostalgia" no image address, "logo_left"
+		// one that the server doesn't have.
+		data.getJSONArray("templates").put(0, new JSONObject().put("id", 5).put("name", "offline")
+				.put("updated_at", "2015-03-01T09:00:00.000Z").put("image_front", "http://127.0.0.1:9/a.png")
+				.put("card_design", design));
+		data.getJSONArray("templates").put(new JSONObject().put("id", 3).put("name", "nostalgia")
 				.put("updated_at", "2015-03-01T09:00:00.000Z").put("card_design", design));
 		data.getJSONArray("templates").put(new JSONObject().put("id", 4).put("name", "logo_left")
 				.put("updated_at", "2015-03-01T09:00:00.000Z").put("image_front", "gone.png")
@@ -152,7 +157,9 @@ public class CardDesignTest {
 		ArrayList<Template> res = syncTemplates(3);
 
 		assertEquals(3, res.size());
-		assertEquals("nostalgia", res.get(0).getName());
+		// "offline" isn't saved, so the next sync asks for it again.
+		assertEquals("cool", res.get(0).getName());
+		assertEquals("nostalgia", res.get(1).getName());
 		assertEquals("logo_left", res.get(2).getName());
 		assertTrue(res.get(2).getCardDesign() != null);
 		assertTrue(!c.getFileStreamPath("nostalgia_front.jpg").exists() && !c.getFileStreamPath("logo_left_front.jpg").exists());
@@ -272,7 +279,8 @@ public class CardDesignTest {
 
 	@Test
 	public void designTheTextsOfTheFront() throws Exception {
-		CardDesignFrontActivity front = frontEditor().get();
+		ActivityController<CardDesignFrontActivity> ctl = frontEditor();
+		CardDesignFrontActivity front = ctl.get();
 		click(front, R.id.tvCardDesginMenuAddText);
 		ViewGroup inputs = (ViewGroup) front.findViewById(R.id.llCardDesignTextInputs);
 		assertEquals(6, inputs.getChildCount());
@@ -312,6 +320,13 @@ public class CardDesignTest {
 		inputs = (ViewGroup) front.findViewById(R.id.llCardDesignTextInputs);
 		assertEquals(6, inputs.getChildCount());
 		assertEquals("Engineer", ((EditText) inputs.getChildAt(1).findViewById(R.id.etCardDesignTextInput)).getText().toString());
+
+		// A text typed over the card's own stays when the user leaves the app and comes back.
+		front.onBackPressed();
+		click(front, R.id.tvCardDesginMenuAddText);
+		type(front, 1, R.id.etCardDesignTextInput, "Manager");
+		ctl.pause().stop().start().resume();
+		assertEquals("Manager", area.getData());
 	}
 
 	/** Drags from one point of the editor to another, through the given view. */
@@ -402,6 +417,13 @@ public class CardDesignTest {
 		click(front, R.id.btnCardDesignDeletePic);
 		assertEquals(null, editor.getImageAreaView());
 		assertEquals(null, front.cardDesign.getPicFront());
+		// A gallery picture that hasn't loaded has nothing to turn.
+		click(front, R.id.tvCardDesignPicGallery);
+		shadowOf(front).receiveResult(shadowOf(front).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/9")));
+		click(front, R.id.ivCardDesignRotateRight);
+		assertEquals(null, editor.getImageAreaView().getDrawable());
+		click(front, R.id.btnCardDesignDeletePic);
 		front.onBackPressed();
 
 		click(front, R.id.tvCardDesginMenuAddQRCode);

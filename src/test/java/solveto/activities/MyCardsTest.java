@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -495,6 +496,11 @@ public class MyCardsTest {
 		EditCardDocumentActivity doc = start(data, EditCardDocumentActivity.class);
 		pickDocument(doc, "big.pdf", 1000001);
 		assertEquals(doc.getString(R.string.edit_card_data_doc_too_big), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, doc.findViewById(R.id.tvEditCardDocName).getVisibility());
+		// A copy that can't be written: a folder of that name takes its place.
+		new File(c.getFilesDir(), "notes.pdf").mkdirs();
+		pickDocument(doc, "notes.pdf", 2000);
+		assertEquals(doc.getString(R.string.edit_card_data_doc_not_saved), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, doc.findViewById(R.id.tvEditCardDocName).getVisibility());
 		pickDocument(doc, "cv.pdf", 2000);
 		assertEquals("cv.pdf", ((TextView) doc.findViewById(R.id.tvEditCardDocName)).getText().toString());
