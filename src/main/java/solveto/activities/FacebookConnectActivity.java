@@ -178,15 +178,7 @@ public class FacebookConnectActivity extends SherlockActivity {
 									Toast.LENGTH_LONG).show();
 						}
 					});
-				} catch (IOException e) {
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							Toast.makeText(FacebookConnectActivity.this, getString(R.string.error_communicate_server),
-									Toast.LENGTH_LONG).show();
-						}
-					});
-				} catch (UnauthorizedException e) {
+				} catch (IOException | UnauthorizedException e) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

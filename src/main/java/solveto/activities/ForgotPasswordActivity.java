@@ -113,15 +113,7 @@ public class ForgotPasswordActivity extends SherlockActivity {
 													Toast.LENGTH_LONG).show();
 										}
 									});
-								} catch (IOException e) {
-									runOnUiThread(new Runnable() {
-										@Override
-										public void run() {
-											Toast.makeText(ForgotPasswordActivity.this, getString(R.string.error_communicate_server),
-													Toast.LENGTH_LONG).show();
-										}
-									});
-								} catch (UnauthorizedException e) {
+								} catch (IOException | UnauthorizedException e) {
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {

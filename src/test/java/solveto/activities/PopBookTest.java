@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -319,7 +320,7 @@ public class PopBookTest {
 		dao.close();
 		ListView lv = list(home(), R.id.lvHomeGroups);
 		for (int row = 0; row < 2; row++)
-			assertEquals(row == 0 ? 0xFFFF0000 : 0xFF0000FF, ((android.graphics.drawable.GradientDrawable) lv.getChildAt(row)
+			assertEquals(row == 0 ? 0xFFFF0000 : 0xFF0000FF, ((GradientDrawable) lv.getChildAt(row)
 					.findViewById(R.id.vGroupItemColor).getBackground()).getColor().getDefaultColor());
 	}
 

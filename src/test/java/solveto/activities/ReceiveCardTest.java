@@ -15,6 +15,7 @@ import android.location.Criteria;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -144,7 +145,7 @@ public class ReceiveCardTest {
 
 	@Test
 	public void aStandardVCardGivesItsNameAndCompanyOffline() throws Exception {
-		shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		NdefMessage m = new NdefMessage(record("vcard",
 				"BEGIN:VCARD\r\nN:Martin;Anna;Marie;Dr.\r\nORG:Acme;\r\nUID:a1b2c3d4\r\nEND:VCARD\r\n".getBytes()));
 		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
