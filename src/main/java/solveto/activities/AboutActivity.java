@@ -224,13 +224,13 @@ public class AboutActivity extends SherlockPreferenceActivity {
 
 	private void initWidgets() {
 
-		video = (Preference) findPreference("video");
-		desc = (Preference) findPreference("description");
-		version = (Preference) findPreference("version");
-		email = (Preference) findPreference("email");
-		website = (Preference) findPreference("website");
-		terms = (Preference) findPreference("term_of_use");
-		signOut = (Preference) findPreference("sign_out");
+		video = findPreference("video");
+		desc = findPreference("description");
+		version = findPreference("version");
+		email = findPreference("email");
+		website = findPreference("website");
+		terms = findPreference("term_of_use");
+		signOut = findPreference("sign_out");
 
 	}
 
