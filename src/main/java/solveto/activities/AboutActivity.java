@@ -211,7 +211,7 @@ public class AboutActivity extends SherlockPreferenceActivity {
 
 	private void removeLoginPref() {
 
-		SharedPreferences sh = getSharedPreferences("autoLogin", 0);
+		SharedPreferences sh = getSharedPreferences("autoLogin", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sh.edit();
 
 		// Both keys are overwritten with empty strings rather than removed, and commit writes them
