@@ -218,9 +218,9 @@ public class ContactCardActivity extends SherlockActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Any result with request code 11 reloads the open group dialog's list; grpDialog is null
-		// until the add-to-group icon has been tapped once.
-		if (requestCode == 11 && grpDialog != null) {
+		// Any result for GroupAddActivity.REQUEST_CODE reloads the open group dialog's list;
+		// grpDialog is null until the add-to-group icon has been tapped once.
+		if (requestCode == GroupAddActivity.REQUEST_CODE && grpDialog != null) {
 			grpDialog.initList();
 		}
 
