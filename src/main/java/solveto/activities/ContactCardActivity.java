@@ -169,11 +169,13 @@ public class ContactCardActivity extends SherlockActivity {
 			if (contact.getFavorite() != null && contact.getFavorite()) {
 				menu.add(0, R.id.ACTION_FAVORITE, 0,
 						getString(R.string.contact_rm_favorite)).setIcon(
-						R.drawable.action_fav).setShowAsAction(5);
+						R.drawable.action_fav).setShowAsAction(
+						MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 			} else {
 				menu.add(0, R.id.ACTION_FAVORITE, 0,
 						getString(R.string.contact_add_favorite)).setIcon(
-						R.drawable.action_favorite).setShowAsAction(5);
+						R.drawable.action_favorite).setShowAsAction(
+						MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 			}
 		}
 		return super.onCreateOptionsMenu(menu);
