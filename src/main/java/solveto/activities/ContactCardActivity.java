@@ -288,7 +288,6 @@ public class ContactCardActivity extends SherlockActivity {
 		else
 			text = title;
 
-		int colorAt = getResources().getColor(R.color.pop_blue_light);
 		// The 0xFFFFFF mask drops the alpha byte so the HTML colour is six hex digits. For
 		// example, 0xFF33B5E5 becomes "#33B5E5".
 		text = text
