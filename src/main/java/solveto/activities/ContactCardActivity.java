@@ -963,11 +963,11 @@ public class ContactCardActivity extends SherlockActivity {
 		startActivity(callIntent);
 	}
 
-	private void sendEmail(String e) {
+	private void sendEmail(String address) {
 		// The message/rfc822 type narrows the chooser to email apps; the address goes in as a
 		// one-element array.
 		Intent email = new Intent(Intent.ACTION_SEND);
-		email.putExtra(Intent.EXTRA_EMAIL, new String[] { e });
+		email.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
 		email.setType("message/rfc822");
 		startActivity(Intent.createChooser(email, getString(R.string.ask_email)));
 	}
