@@ -525,12 +525,12 @@ public class EditCardDataActivity extends SherlockActivity
 		{
 			switch (requestCode)
 			{
-			// Request codes: 1 is the picture screen, whose result is ignored here; 2 is social
-			// networks and 3 is the document screen, and both return an updated card.
-			case 2:
+			// The picture screen's result is ignored here; the social networks and document screens
+			// both return an updated card.
+			case EditCardSocialNetworksActivity.REQUEST_CODE:
 				card = (PersonalCard) data.getExtras().get("perso_card");
 				break;
-			case 3:
+			case EditCardDocumentActivity.REQUEST_CODE:
 				card = (PersonalCard) data.getExtras().get("perso_card");
 				break;
 			}
@@ -605,7 +605,7 @@ public class EditCardDataActivity extends SherlockActivity
 			{
 				Intent intent = new Intent(EditCardDataActivity.this, EditCardSocialNetworksActivity.class);
 				intent.putExtra("perso_card", card);
-				startActivityForResult(intent, 2);
+				startActivityForResult(intent, EditCardSocialNetworksActivity.REQUEST_CODE);
 				overridePendingTransition(R.anim.right_to_left, R.anim.right_to_left_going_out);
 			}
 		});
@@ -616,7 +616,7 @@ public class EditCardDataActivity extends SherlockActivity
 			{
 				Intent intent = new Intent(EditCardDataActivity.this, EditCardPictureActivity.class);
 				intent.putExtra("perso_card", card);
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, EditCardPictureActivity.REQUEST_CODE);
 				overridePendingTransition(R.anim.right_to_left, R.anim.right_to_left_going_out);
 			}
 		});
@@ -627,7 +627,7 @@ public class EditCardDataActivity extends SherlockActivity
 			{
 				Intent intent = new Intent(EditCardDataActivity.this, EditCardDocumentActivity.class);
 				intent.putExtra("perso_card", card);
-				startActivityForResult(intent, 3);
+				startActivityForResult(intent, EditCardDocumentActivity.REQUEST_CODE);
 				overridePendingTransition(R.anim.right_to_left, R.anim.right_to_left_going_out);
 			}
 		});
