@@ -169,7 +169,7 @@ public class EditCardDataActivity extends SherlockActivity
 
 		if (profilePicFile.exists())
 		{
-			if (!com.nostra13.universalimageloader.core.ImageLoader.getInstance().isInited())
+			if (!ImageLoader.getInstance().isInited())
 			{
 				ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this).diskCacheExtraOptions(480, 320, null)
 						.build();
