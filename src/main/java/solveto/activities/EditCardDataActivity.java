@@ -586,13 +586,13 @@ public class EditCardDataActivity extends SherlockActivity
 				cvs.put(cfEts.get(i).getHint().toString(), cfEts.get(i).getText().toString());
 		}
 		res.setCustomValues(cvs);
-		HashMap<String, String> cvs2 = new HashMap<String, String>();
+		HashMap<String, String> privateValues = new HashMap<String, String>();
 		for (i = 0; i < cfEts.size(); i++)
 		{
 			if (cbEts.get(i).isChecked() == false)
-				cvs2.put(cfEts.get(i).getHint().toString(), cfEts.get(i).getText().toString());
+				privateValues.put(cfEts.get(i).getHint().toString(), cfEts.get(i).getText().toString());
 		}
-		res.setPrivateValues(cvs2);
+		res.setPrivateValues(privateValues);
 		return res;
 	}
 
