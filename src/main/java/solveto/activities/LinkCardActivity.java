@@ -306,9 +306,9 @@ public class LinkCardActivity extends SherlockActivity
 		tvLinkedFail = (TextView) findViewById(R.id.tvCardLinkedFail);
 		tvLinkedHelp = (TextView) findViewById(R.id.tvCardLinkedHelp);
 		btnHelp = (Button) findViewById(R.id.btnLinkCardHelp);
-		viewLinkCard = (View) findViewById(R.id.rlLinkCard);
-		viewCardLinked = (View) findViewById(R.id.rlCardLinked);
-		viewLinkedError = (View) findViewById(R.id.llCardLinkedError);
+		viewLinkCard = findViewById(R.id.rlLinkCard);
+		viewCardLinked = findViewById(R.id.rlCardLinked);
+		viewLinkedError = findViewById(R.id.llCardLinkedError);
 	}
 	
 	private void initSherlock()
