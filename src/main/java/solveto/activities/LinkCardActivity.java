@@ -64,7 +64,7 @@ public class LinkCardActivity extends SherlockActivity
     private View 				viewLinkedError;
 	private NfcAdapter 			adapter = null;
 	private PendingIntent 		pendingIntent = null;
-	private int 				mediumAnimDuration;
+	private int 				longAnimDuration;
 	private PersonalCard		myCard;
 
     /** Called when the activity is first created. */
@@ -82,8 +82,8 @@ public class LinkCardActivity extends SherlockActivity
         viewCardLinked.setVisibility(View.GONE);
         viewLinkedError.setVisibility(View.GONE);
 
-        // The fade length uses the platform's long animation time, despite the field name.
-        mediumAnimDuration = getResources().getInteger(android.R.integer.config_longAnimTime);
+        // The fade length uses the platform's long animation time.
+        longAnimDuration = getResources().getInteger(android.R.integer.config_longAnimTime);
         
         // Null on devices without NFC; onResume skips foreground dispatch in that case.
         adapter = NfcAdapter.getDefaultAdapter(this);
@@ -345,7 +345,7 @@ public class LinkCardActivity extends SherlockActivity
         // listener set on the view.
         ViewPropertyAnimator.animate(viewCardLinked)
                 .alpha(1f)
-                .setDuration(mediumAnimDuration)
+                .setDuration(longAnimDuration)
                 .setListener(null);
 
         // Animate the loading view to 0% opacity. After the animation ends,
@@ -353,7 +353,7 @@ public class LinkCardActivity extends SherlockActivity
         // participate in layout passes, etc.)
         ViewPropertyAnimator.animate(viewLinkCard)
                 .alpha(0f)
-                .setDuration(mediumAnimDuration)
+                .setDuration(longAnimDuration)
                 .setListener(new AnimatorListenerAdapter() 
                 {
                     @Override
@@ -397,7 +397,7 @@ public class LinkCardActivity extends SherlockActivity
         // listener set on the view.
         ViewPropertyAnimator.animate(viewLinkedError)
                 .alpha(1f)
-                .setDuration(mediumAnimDuration)
+                .setDuration(longAnimDuration)
                 .setListener(null);
 
         // Animate the loading view to 0% opacity. After the animation ends,
@@ -405,7 +405,7 @@ public class LinkCardActivity extends SherlockActivity
         // participate in layout passes, etc.)
         ViewPropertyAnimator.animate(viewLinkCard)
                 .alpha(0f)
-                .setDuration(mediumAnimDuration)
+                .setDuration(longAnimDuration)
                 .setListener(new AnimatorListenerAdapter() 
                 {
                     @Override
