@@ -369,10 +369,8 @@ public class LinkCardActivity extends SherlockActivity
 			@Override
 			public void onClick(View v)
 			{
-				PersonalCard card = myCard;
-				
 				Intent i = new Intent(LinkCardActivity.this, EditCardDataActivity.class);
-				i.putExtra("perso_card", card);
+				i.putExtra("perso_card", myCard);
 				i.putExtra("create", false);
 				// The activity finishes right after this, so the result for request code 4 never
 				// returns to it.
