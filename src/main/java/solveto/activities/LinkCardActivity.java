@@ -30,6 +30,8 @@ import java.util.Locale;
 
 import me.solveto.app.R;
 
+import org.apache.http.HttpStatus;
+
 import solveto.cards.NDEFCard;
 import solveto.cards.NFCCardReader;
 import solveto.db.ContactCard;
@@ -507,15 +509,15 @@ public class LinkCardActivity extends SherlockActivity
 				{
 					// HTTP failures are mapped onto their status codes, and an IOException onto
 					// -1, so onPostExecute can pick the message to show.
-					code = 500;
+					code = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 				} 
 				catch (ServiceUnavailableException e) 
 				{
-					code = 503;
+					code = HttpStatus.SC_SERVICE_UNAVAILABLE;
 				} 
 				catch (GatewayTimeOutException e) 
 				{
-					code = 504;
+					code = HttpStatus.SC_GATEWAY_TIMEOUT;
 				}
 				catch (IOException e) 
 				{
@@ -523,7 +525,7 @@ public class LinkCardActivity extends SherlockActivity
 				} 
 				catch (UnauthorizedException e) 
 				{
-	        		code = 401;
+	        		code = HttpStatus.SC_UNAUTHORIZED;
 				}
 	        }
 			
@@ -576,22 +578,22 @@ public class LinkCardActivity extends SherlockActivity
 						act.crossfadeError(act.getString(R.string.error_communicate_server));
 						break;
 					}
-					case 401:
+					case HttpStatus.SC_UNAUTHORIZED:
 					{
 						act.crossfadeError(act.getString(R.string.pls_reconnect));
 						break;
 					}
-					case 503:
+					case HttpStatus.SC_SERVICE_UNAVAILABLE:
 					{
 						act.crossfadeError(act.getString(R.string.http_error_503));
 						break;
 					}
-					case 504:
+					case HttpStatus.SC_GATEWAY_TIMEOUT:
 					{
 						act.crossfadeError(act.getString(R.string.http_error_504));
 						break;
 					}
-					case 500:
+					case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 					{
 						act.crossfadeError(act.getString(R.string.server_error));
 						break;
