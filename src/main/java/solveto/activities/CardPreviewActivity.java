@@ -74,7 +74,7 @@ public class CardPreviewActivity extends SherlockFragmentActivity {
 	 */
 	private PersonalCard			card;
 	private CardDesign				cardDesign;
-	private Button					btn, btnChange, btnShare;
+	private Button					btnValidate, btnChange, btnShare;
 	/**
 	 * Shown when the share batch starts; cancelled by the stage callback on upload error, or by
 	 * the action callback once the post has finished.
@@ -409,7 +409,7 @@ public class CardPreviewActivity extends SherlockFragmentActivity {
 			}
 		});
 
-		btn.setOnClickListener(new View.OnClickListener() {
+		btnValidate.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -497,7 +497,7 @@ public class CardPreviewActivity extends SherlockFragmentActivity {
 	private void initWidgets() {
 		ivFront = (ImageView) findViewById(R.id.ivCardPreviewFront);
 		ivBack = (ImageView) findViewById(R.id.ivCardPreviewBack);
-		btn = (Button) findViewById(R.id.btnCardPreviewValidate);
+		btnValidate = (Button) findViewById(R.id.btnCardPreviewValidate);
 		btnChange = (Button) findViewById(R.id.btnCardPreviewEdit);
 		btnShare = (Button) findViewById(R.id.btnCardPreviewShare);
 	}
@@ -526,7 +526,7 @@ public class CardPreviewActivity extends SherlockFragmentActivity {
 		// three buttons.
 		Typeface fontRobotoLight = Typeface.createFromAsset(getAssets(),
 				"Roboto-Light.ttf");
-		btn.setTypeface(fontRobotoLight);
+		btnValidate.setTypeface(fontRobotoLight);
 		btnChange.setTypeface(fontRobotoLight);
 		btnShare.setTypeface(fontRobotoLight);
 	}
