@@ -266,13 +266,13 @@ public class CardDesignBackActivity extends CardDesignActivity implements
 		// Height comes from the measured width and is set before the ratios are computed. For
 		// example, width 800 gives (int) 506.24 = 506, ratioX = 1016/800 = 1.27 and ratioY =
 		// 643/506 ≈ 1.271.
-		int h = (int) (flEditor.getWidth() * 0.6328f);
+		int h = (int) (flEditor.getWidth() * CARD_RATIO);
 		ViewGroup.LayoutParams lp = flEditor.getLayoutParams();
 		lp.height = h;
 		flEditor.setLayoutParams(lp);
 
-		ratioX = 1016.0f / (float) flEditor.getWidth();
-		ratioY = 643.0f / (float) h;
+		ratioX = CARD_WIDTH / flEditor.getWidth();
+		ratioY = CARD_HEIGHT / h;
 
 		flEditor.setRatioX(ratioX);
 		flEditor.setRatioY(ratioY);

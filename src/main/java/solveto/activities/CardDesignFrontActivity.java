@@ -299,13 +299,13 @@ public class CardDesignFrontActivity extends CardDesignActivity implements
 	private void initEditor() {
 		// The height is set from the measured width before the ratios are computed, so both ratios
 		// use the final size. For example, width 800 gives h 506, ratioX 1.27 and ratioY ≈ 1.271.
-		int h = (int) (flEditor.getWidth() * 0.6328f);
+		int h = (int) (flEditor.getWidth() * CARD_RATIO);
 		ViewGroup.LayoutParams lp = flEditor.getLayoutParams();
 		lp.height = h;
 		flEditor.setLayoutParams(lp);
 
-		ratioX = 1016.0f / (float) flEditor.getWidth();
-		ratioY = 643.0f / (float) h;
+		ratioX = CARD_WIDTH / flEditor.getWidth();
+		ratioY = CARD_HEIGHT / h;
 		flEditor.setRatioX(ratioX);
 		flEditor.setRatioY(ratioY);
 		offsetX = (int) ViewHelper.getX(flEditor);
