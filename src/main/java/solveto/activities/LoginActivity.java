@@ -330,7 +330,7 @@ public class LoginActivity extends SherlockActivity {
 				}
 
 				private void saveToken() {
-					SharedPreferences sh = LoginActivity.this.getSharedPreferences("autoLogin", 0);
+					SharedPreferences sh = LoginActivity.this.getSharedPreferences("autoLogin", MODE_PRIVATE);
 					SharedPreferences.Editor editor = sh.edit();
 					editor.putString("token", UserSession.oauthToken);
 					editor.putString("email", UserSession.email);
