@@ -203,8 +203,7 @@ public class LoginActivity extends SherlockActivity {
 
 							if ((uid != null) && (UserSession.email != null)) {
 
-								String text = LoginActivity.this.getString(R.string.get_linkedin_info);
-								createDialogProgressBar(text);
+								createDialogProgressBar(LoginActivity.this.getString(R.string.get_linkedin_info));
 								Toast.makeText(LoginActivity.this, LoginActivity.this.getString(R.string.hello) + " " + person.getFirstName() + "!",
 										Toast.LENGTH_LONG).show();
 								new Thread(new Runnable() {
@@ -235,7 +234,6 @@ public class LoginActivity extends SherlockActivity {
 				}
 
 				private boolean sendServer(Person person) {
-					boolean res = true;
 					String response;
 					try {
 						response = UserAPI.signInLinkedin(UserSession.email, person.getId());
@@ -297,7 +295,7 @@ public class LoginActivity extends SherlockActivity {
 					}
 					UserSession.logged = true;
 					saveToken();
-					return res;
+					return true;
 				}
 
 				private void createDialogProgressBar(String mess) {
