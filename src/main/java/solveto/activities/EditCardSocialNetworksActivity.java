@@ -182,7 +182,7 @@ public class EditCardSocialNetworksActivity extends SherlockActivity {
 									// A null verifier means the user did not complete
 									// authorisation, and the card is left as it was.
 									if (verifier != null) {
-										Thread linkedinGetInfoThread = new Thread(new Runnable() {
+										Thread twitterGetInfoThread = new Thread(new Runnable() {
 											@Override
 											public void run() {
 												try {
@@ -204,7 +204,7 @@ public class EditCardSocialNetworksActivity extends SherlockActivity {
 												});
 											}
 										});
-										linkedinGetInfoThread.start();
+										twitterGetInfoThread.start();
 									}
 								}
 							});
