@@ -126,7 +126,7 @@ public class Apdu{
 		}
 		// Returns 0 for a null response or one shorter than 2 bytes, and 0 never counts as OK.
 		SW &= 0xFFFF;
-		return (short) SW;
+		return SW;
 	}
 
 	// /////////////////////////////////////////////////////////////////////////
