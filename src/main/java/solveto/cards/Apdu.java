@@ -43,7 +43,7 @@ public class Apdu{
 	// /////////////////////////////////////////////////////////////////////////
 
 	private static final byte[] APDU_SELECT = {0 // CLA
-			, (byte) 0xA4 // INS= SELECT
+			, (byte) INS_SELECT // INS= SELECT
 			, (byte) 0x04 // P1= Select by DF Name
 			, 0 // P2
 			, 0 // Le

@@ -276,7 +276,7 @@ public class MpcosCard {
 					(byte) (unFileID % 256) };
 			byte[] apdu = new byte[Apdu.APDU_LEN + uchByFileID.length];
 			apdu[Apdu.CLA] = 0x00;
-			apdu[Apdu.INS] = (byte) 0xA4;
+			apdu[Apdu.INS] = (byte) Apdu.INS_SELECT;
 			// P1 selects by type, with MF as 0, DF as 1 and EF as 2.
 			apdu[Apdu.P1] = (byte) typeXF;
 			apdu[Apdu.P2] = 0x00;
