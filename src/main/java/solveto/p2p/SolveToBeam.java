@@ -7,6 +7,7 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.NfcEvent;
+import android.os.Build;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
@@ -14,7 +15,7 @@ import java.nio.charset.Charset;
 import solveto.db.Card;
 import solveto.utils.Utils;
 
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class SolveToBeam implements NfcAdapter.CreateNdefMessageCallback,
 		NfcAdapter.OnNdefPushCompleteCallback {
 
