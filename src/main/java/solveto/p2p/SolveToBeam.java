@@ -95,11 +95,9 @@ public class SolveToBeam implements NfcAdapter.CreateNdefMessageCallback,
 
 		String vcardString = Utils.fillVCard(card);
 
-		NdefRecord vcardRecord = new NdefRecord(NdefRecord.TNF_EXTERNAL_TYPE,
+		return new NdefRecord(NdefRecord.TNF_EXTERNAL_TYPE,
 				URN_VCARD.getBytes(Charset.forName(ENCODING_UTF8)), new byte[0],
 				vcardString.getBytes());
-
-		return vcardRecord;
 	}
 
 	public NdefRecord createImageRecord(Bitmap photo,

@@ -32,8 +32,7 @@ public class QRCodeReader {
     public static String readUIDFromIntent(Intent intent) {
         String url = intent.getDataString();
         // A null data string from the intent reaches contains() and throws.
-        String uid = parseUidQrCode(url);
-        return uid;
+        return parseUidQrCode(url);
     }
 
 }
