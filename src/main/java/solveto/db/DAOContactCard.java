@@ -82,10 +82,7 @@ public class DAOContactCard extends DAOBase {
      */
     public void createContactWithoutDate(ContactCard contact) {
         if(contact != null) {
-            ContentValues values = new ContentValues();
-            // This replaces the empty ContentValues created on the line above, so that first
-            // instance is never used.
-            values = buildContentValuesFromContact(contact);
+            ContentValues values = buildContentValuesFromContact(contact);
             values.put("date", contact.getDate());
             values.put("card_id", contact.getCardid());
             values.put("card_server_id", contact.getUID());
@@ -112,11 +109,10 @@ public class DAOContactCard extends DAOBase {
     public void createContact(ContactCard contact) {
         if(contact != null) {
             Date date = new Date();
-            ContentValues values = new ContentValues();
             // The date stored is the current local date only, with no time. For example, a contact
             // created on the 5th of March 2021 is stored as "2021-03-05".
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-            values = buildContentValuesFromContact(contact);
+            ContentValues values = buildContentValuesFromContact(contact);
             values.put("date", dateFormat.format(date));
             values.put("card_id", contact.getCardid());
             values.put("card_server_id", contact.getUID());
@@ -254,11 +250,10 @@ public class DAOContactCard extends DAOBase {
     public void updateContact(ContactCard contact) {
         if(contact != null) {
             String strFilter = "card_server_id" + "=?";
-            ContentValues args = new ContentValues();
             // The whole row is rewritten from the contact, except for date, card_id,
             // card_server_id, coordinates, note and place. favorite is overwritten with the
             // contact's current value.
-            args = buildContentValuesFromContact(contact);
+            ContentValues args = buildContentValuesFromContact(contact);
             // String.valueOf turns a null UID into the text "null", so the filter then matches no
             // real UID rather than throwing.
             this.db.update("popbook", args, strFilter, new String[] {String.valueOf(contact.getUID())});

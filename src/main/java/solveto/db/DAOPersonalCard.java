@@ -117,10 +117,9 @@ public class DAOPersonalCard extends DAOBase{
 		if (card != null) {
 			String strFilter = card.getIdDB() != null ? "_id=?" : "card_server_id=?";
 			String[] filterArgs = new String[] { String.valueOf(card.getIdDB() != null ? card.getIdDB() : card.getUID()) };
-			ContentValues args = new ContentValues();
 			// buildCard replaces every column except _id, so fields left null on the card
 			// overwrite stored values with null.
-			args = buildCard(card);
+			ContentValues args = buildCard(card);
 			db.update("personal_cards", args, strFilter, filterArgs);
 		}
 	}
