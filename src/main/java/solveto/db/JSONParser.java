@@ -355,13 +355,13 @@ public class JSONParser
 			}
 			if (json.has(PRIVATE_VALUES) && !json.isNull(PRIVATE_VALUES))
 			{
-				JSONObject jsonCustomValues = json.getJSONObject(PRIVATE_VALUES);
-				Iterator<?> keys = jsonCustomValues.keys();
+				JSONObject jsonPrivateValues = json.getJSONObject(PRIVATE_VALUES);
+				Iterator<?> keys = jsonPrivateValues.keys();
 				HashMap<String, String> outMap = new HashMap<String, String>();
 				while( keys.hasNext() )
 				{
 					String key = (String)keys.next();
-					outMap.put(key, jsonCustomValues.getString(key));
+					outMap.put(key, jsonPrivateValues.getString(key));
 				}
 				card.setPrivateValues(outMap);
 			}
