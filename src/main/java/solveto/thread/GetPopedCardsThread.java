@@ -30,15 +30,15 @@ public class GetPopedCardsThread extends Thread {
     public final static String BROADCAST_ACTION = "me.solveto.app.getpopedcards";
 
     private Context context;
-    private String[] numbers;
+    private String[] uids;
     private Intent intentBroadcast = null;
 
     /**
      * Each string is a card uid passed to the card API, one request per entry.
      */
-    public GetPopedCardsThread(String[] qrcodes, Context ctx){
+    public GetPopedCardsThread(String[] uids, Context ctx){
         super();
-        this.numbers = qrcodes;
+        this.uids = uids;
         this.context = ctx;
         this.intentBroadcast = new Intent(BROADCAST_ACTION);
     }
@@ -52,8 +52,8 @@ public class GetPopedCardsThread extends Thread {
         String responseBody = null;
 
         try {
-            for(int i=0; i < numbers.length; i++){
-                responseBody = CardAPI.getCard(numbers[i]);
+            for(int i=0; i < uids.length; i++){
+                responseBody = CardAPI.getCard(uids[i]);
                 parseResponse(responseBody);
             }
             //Son intentBroadcast est chargé d'informer avec un broadcast receiver que les cartes ont été traitées
