@@ -185,17 +185,17 @@ public class MpcosCard {
 	// Utilisation des APDU
 	//
 	// /////////////////////////////////////////////////////////////////////////
-	protected byte[] exchangeAPDU(byte[] apindu) {
+	protected byte[] exchangeAPDU(byte[] apdu) {
 		byte[] apOut = null;
 		if (m_isoDep != null) {
 			try {
 				long lMS = System.currentTimeMillis();
 				// m_apduResponse is updated even on failure, so getSwError can describe the last
 				// status word.
-				m_apduResponse = m_isoDep.transceive(apindu);
+				m_apduResponse = m_isoDep.transceive(apdu);
 				if (Apdu.isOK(m_apduResponse)) {
 					debugLog("exchangeAPDU("
-							+ UtilText.bytesToHexaString(apindu)
+							+ UtilText.bytesToHexaString(apdu)
 							+ ") DONE: "
 							+ UtilText.bytesToHexaString(m_apduResponse)
 							+ " in " + (System.currentTimeMillis() - lMS)
@@ -205,7 +205,7 @@ public class MpcosCard {
 					apOut = m_apduResponse;
 				} else {
 					errorLog("exchangeAPDU("
-							+ UtilText.bytesToHexaString(apindu)
+							+ UtilText.bytesToHexaString(apdu)
 							+ ") FAILED: "
 							+ UtilText.bytesToHexaString(m_apduResponse)
 							+ " in " + (System.currentTimeMillis() - lMS)
@@ -214,12 +214,12 @@ public class MpcosCard {
 			} catch (Exception ex) {
 				m_lastException = ex.getMessage();
 				errorLog("exchangeAPDU("
-						+ UtilText.bytesToHexaString(apindu)
+						+ UtilText.bytesToHexaString(apdu)
 						+ ") Exception: " + m_lastException);
 			}
 		} else {
 			errorLog("exchangeAPDU("
-					+ UtilText.bytesToHexaString(apindu)
+					+ UtilText.bytesToHexaString(apdu)
 					+ ") ISO tag NULL");
 		}
 		return apOut;
