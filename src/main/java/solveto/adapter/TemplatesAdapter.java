@@ -64,7 +64,7 @@ public class TemplatesAdapter extends PagerAdapter {
         }
 
         // Pour chaque template
-        for (Template template1 : templates) {
+        for (Template template : templates) {
             // Every page starts with its front shown, keeping listRecto aligned index for index
             // with templates.
             listRecto.add(true);
@@ -72,29 +72,29 @@ public class TemplatesAdapter extends PagerAdapter {
             // On va chercher le design
             synchronized (daoCardDesign) {
                 daoCardDesign.open();
-                template1.setCardDesign(daoCardDesign.getCardDesignOfTemplate(template1));
+                template.setCardDesign(daoCardDesign.getCardDesignOfTemplate(template));
                 daoCardDesign.close();
             }
 
             // Et on défini les ID de ressources selon le nom les templates
-            if (template1.getName().equals("blue")) {
-                template1.setFrontResourceID(R.drawable.blue_front);
-                template1.setBackResourceID(R.drawable.blue_back);
-            } else if (template1.getName().equals("cool")) {
-                template1.setFrontResourceID(R.drawable.cool_front);
-                template1.setBackResourceID(R.drawable.cool_back);
-            } else if (template1.getName().equals("nostalgia")) {
-                template1.setFrontResourceID(R.drawable.nostalgia_front);
-                template1.setBackResourceID(R.drawable.nostalgia_back);
-            } else if (template1.getName().equals("logo_left")) {
-                template1.setFrontResourceID(R.drawable.logo_left_front);
-                template1.setBackResourceID(R.drawable.free_details);
-            } else if (template1.getName().equals("top_centered")) {
-                template1.setFrontResourceID(R.drawable.top_centered_front);
-                template1.setBackResourceID(R.drawable.top_centered_back);
+            if (template.getName().equals("blue")) {
+                template.setFrontResourceID(R.drawable.blue_front);
+                template.setBackResourceID(R.drawable.blue_back);
+            } else if (template.getName().equals("cool")) {
+                template.setFrontResourceID(R.drawable.cool_front);
+                template.setBackResourceID(R.drawable.cool_back);
+            } else if (template.getName().equals("nostalgia")) {
+                template.setFrontResourceID(R.drawable.nostalgia_front);
+                template.setBackResourceID(R.drawable.nostalgia_back);
+            } else if (template.getName().equals("logo_left")) {
+                template.setFrontResourceID(R.drawable.logo_left_front);
+                template.setBackResourceID(R.drawable.free_details);
+            } else if (template.getName().equals("top_centered")) {
+                template.setFrontResourceID(R.drawable.top_centered_front);
+                template.setBackResourceID(R.drawable.top_centered_back);
             } else {
-                template1.setFrontResourceID(R.drawable.free_details);
-                template1.setBackResourceID(R.drawable.free_details);
+                template.setFrontResourceID(R.drawable.free_details);
+                template.setBackResourceID(R.drawable.free_details);
             }
         }
     }
