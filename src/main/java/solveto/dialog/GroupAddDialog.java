@@ -79,10 +79,10 @@ public class GroupAddDialog extends Dialog{
 			
 			@Override
 			public void onClick(View v) {
-				// The context must be an Activity or the cast fails; request code 11 is what the
-				// activity sees in onActivityResult. The dialog stays open.
+				// The context must be an Activity or the cast fails; GroupAddActivity.REQUEST_CODE is
+				// what the activity sees in onActivityResult. The dialog stays open.
 				Intent intent = new Intent(context, GroupAddActivity.class);
-				((Activity) context).startActivityForResult(intent, 11);
+				((Activity) context).startActivityForResult(intent, GroupAddActivity.REQUEST_CODE);
 				((Activity) context).overridePendingTransition(R.anim.right_to_left, R.anim.right_to_left_going_out);
 			}
 		});
