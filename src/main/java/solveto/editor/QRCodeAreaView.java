@@ -2,6 +2,7 @@ package solveto.editor;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
@@ -147,8 +148,8 @@ public class QRCodeAreaView extends ImageView {
 
 	private void setPosition(View view, int x, int y) {
 		FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view.getLayoutParams();
-		// Gravity 0 makes the margins act as an absolute top-left offset within the FrameLayout.
-		layoutParams.gravity = 0;
+		// No gravity makes the margins act as an absolute top-left offset within the FrameLayout.
+		layoutParams.gravity = Gravity.NO_GRAVITY;
 		layoutParams.setMargins(x, y, 0, 0);
 		view.setLayoutParams(layoutParams);
 	}

@@ -3,6 +3,7 @@ package solveto.editor;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -107,7 +108,7 @@ public class TextAreaView extends TextView {
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT);
 		
-		layoutParams.gravity = 0;
+		layoutParams.gravity = Gravity.NO_GRAVITY;
 		layoutParams.setMargins(x, y, 0, 0);
 		view.setLayoutParams(layoutParams);
 	}
