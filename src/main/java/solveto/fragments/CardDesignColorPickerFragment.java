@@ -93,7 +93,7 @@ public class CardDesignColorPickerFragment extends Fragment {
 					background.setColor(color);
 					// setBackground exists only from API 16 on, so older versions use the
 					// deprecated setBackgroundDrawable.
-					if (Build.VERSION.SDK_INT < 16)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 						flCard.setBackgroundDrawable(background);
 					else
 						flCard.setBackground(background);

@@ -137,7 +137,7 @@ public class CardDesignColorRGBFragment extends Fragment {
 					border.setColor(Color.rgb(red, green, blue));
 					// setBackground exists only from API 16, so older devices take the older
 					// setter.
-					if (android.os.Build.VERSION.SDK_INT < 16)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 						flCard.setBackgroundDrawable(border);
 					else
 						flCard.setBackground(border);
