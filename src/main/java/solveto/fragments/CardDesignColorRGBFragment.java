@@ -82,7 +82,7 @@ public class CardDesignColorRGBFragment extends Fragment {
 		etRed = (EditText) view.findViewById(R.id.etCardDesginColorRed);
 		etGreen = (EditText) view.findViewById(R.id.etCardDesginColorGreen);
 		etBlue = (EditText) view.findViewById(R.id.etCardDesginColorBlue);
-		vColorPreview = (View) view.findViewById(R.id.vCardDesignColorPreview);
+		vColorPreview = view.findViewById(R.id.vCardDesignColorPreview);
 	}
 
 	private void initEditText() {

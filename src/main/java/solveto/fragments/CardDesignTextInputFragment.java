@@ -188,7 +188,7 @@ public class CardDesignTextInputFragment extends SherlockFragment {
                 // 1286 px high, ratioY is 0.5 and size 20 becomes 40 px. A zero height (the editor
                 // not yet laid out) gives an infinite ratio and a px of 0.
                 float ratioY = (float)643 / flEditor.getHeight();
-                float px = (float)area.getSize() / ratioY;
+                float px = area.getSize() / ratioY;
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, px);
             }
 
