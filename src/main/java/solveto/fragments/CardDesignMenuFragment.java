@@ -168,7 +168,7 @@ public class CardDesignMenuFragment extends SherlockFragment {
 		trans.setCustomAnimations(R.anim.right_to_left,
 				R.anim.right_to_left_going_out, R.anim.left_to_right_enter,
 				R.anim.left_to_right_going_out);
-		// Replaces the content of flCinCardDesginFront, so the menu goes away while an editor is
+		// Replaces the content of flCardDesginFront, so the menu goes away while an editor is
 		// open.
 		trans.replace(R.id.flCardDesginFront, frag);
 		// Kept on the back stack, so Back returns to this menu with the reverse animations.
