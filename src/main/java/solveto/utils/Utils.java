@@ -344,14 +344,14 @@ public class Utils {
 	
     /**
      * Converts a dp value to pixels
-     * @param px : value in dp
+     * @param dp : value in dp
      * @param context : current context
      * @return converted value
      */
-    public static int pixelToDP(int px, Context context){
+    public static int pixelToDP(int dp, Context context){
         // Despite its name, this method treats the input as dp and returns pixels. At density 2.0,
         // an input of 10 returns 20. The cast truncates the result.
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, context.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 	
 	/**
