@@ -787,7 +787,7 @@ public class EditCardDataActivity extends SherlockActivity
 		RelativeLayout.LayoutParams paramsEt = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
 		// Leaves 50 units of space on the right so the text does not run under the "+" icon.
-		paramsEt.setMargins(0, Utils.pixelToDP(9, this), Utils.pixelToDP(50, this), 0);
+		paramsEt.setMargins(0, Utils.dpToPixel(9, this), Utils.dpToPixel(50, this), 0);
 		et.setLayoutParams(paramsEt);
 
 		ll.addView(et);
@@ -845,7 +845,7 @@ public class EditCardDataActivity extends SherlockActivity
 
 		RelativeLayout.LayoutParams paramsEt = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
-		paramsEt.setMargins(0, Utils.pixelToDP(9, this), Utils.pixelToDP(50, this), 0);
+		paramsEt.setMargins(0, Utils.dpToPixel(9, this), Utils.dpToPixel(50, this), 0);
 		et.setLayoutParams(paramsEt);
 
 		ll.addView(et);

@@ -75,7 +75,7 @@ public class GroupColorSpinnerAdapter extends BaseAdapter implements SpinnerAdap
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = new View(context);
-            convertView.setMinimumHeight(Utils.pixelToDP(40, context));
+            convertView.setMinimumHeight(Utils.dpToPixel(40, context));
         }
         convertView.setBackgroundColor(colors.get(position));
         return convertView;

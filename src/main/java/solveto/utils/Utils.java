@@ -348,9 +348,8 @@ public class Utils {
      * @param context : current context
      * @return converted value
      */
-    public static int pixelToDP(int dp, Context context){
-        // Despite its name, this method treats the input as dp and returns pixels. At density 2.0,
-        // an input of 10 returns 20. The cast truncates the result.
+    public static int dpToPixel(int dp, Context context){
+        // At density 2.0, an input of 10 returns 20. The cast truncates the result.
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 	
